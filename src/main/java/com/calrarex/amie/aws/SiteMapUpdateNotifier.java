@@ -1,0 +1,25 @@
+package com.calrarex.amie.aws;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Listeners run in insertion order. Duplicates are allowed, and remove drops only the first equal
+ * entry.
+ */
+public class SiteMapUpdateNotifier {
+    private List<SiteMapUpdateNotifierListener> notifierListenerList = new ArrayList<SiteMapUpdateNotifierListener>();
+    public void addSiteMapUpdateNotifierListener(SiteMapUpdateNotifierListener l){
+        notifierListenerList.add(l);
+    }
+    public void removeSiteMapUpdateNotifierListener(SiteMapUpdateNotifierListener l){
+        notifierListenerList.remove(l);
+    }
+    public void notifySiteMapUpdate(){
+        // A listener that adds or removes listeners from siteMapUpdated causes
+        // ConcurrentModificationException.
+        for(SiteMapUpdateNotifierListener listener:notifierListenerList){
+            listener.siteMapUpdated();
+        }
+    }
+}

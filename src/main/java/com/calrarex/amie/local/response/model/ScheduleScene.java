@@ -1,0 +1,17 @@
+package com.calrarex.amie.local.response.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * toString returns the name, so lists built from these objects show it.
+ */
+public class ScheduleScene {
+
+    @SerializedName("ID") public String id;
+    @SerializedName("Name") public String name;
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,11 @@
+package com.calrarex.amie.service;
+
+/**
+ * Callbacks for hub reachability changes; neither method carries any data.
+ */
+public interface amieHubStatusTracker {
+
+    void hubOnline();
+
+    void hubOffline();
+}

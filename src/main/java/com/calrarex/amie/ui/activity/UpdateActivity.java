@@ -277,7 +277,7 @@ public class UpdateActivity extends AppCompatActivity implements
         AmieUtilities.getInstance().checkIfHubOnline(getApplicationContext());
     }
 
-    public void onUpdateNowClick() {
+    public void onUpdateNowClick(View view) {
         String loginMode = AmieStorage.getInstance(this).getConnectionMode();
         // Any other stored mode does nothing.
         if(loginMode.equals(CONNECTION_LOCAL)) {
@@ -288,7 +288,7 @@ public class UpdateActivity extends AppCompatActivity implements
         }
     }
 
-    public void onUpdateLaterClicked() {
+    public void onUpdateLaterClicked(View view) {
         // This activity is not finished, so it stays on the back stack.
         startActivity(new Intent(getBaseContext(), OpenHABMainActivity.class));
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.amieconnect.R;
+import com.calrarex.amie.R;
 import com.calrarex.amie.util.AmieUtil;
 
 public class NavigationButton extends RelativeLayout {

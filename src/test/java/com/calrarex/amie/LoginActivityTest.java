@@ -1,0 +1,29 @@
+package com.calrarex.amie;
+
+import android.support.design.widget.TextInputEditText;
+import android.widget.Button;
+
+import com.calrarex.amie.ui.activity.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    @Test
+    public void signedOutLoginActivityShowsTheSignInForm() {
+        Device.bindServices();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        assertNotNull((TextInputEditText) activity.findViewById(R.id.et_username_login));
+        assertNotNull((TextInputEditText) activity.findViewById(R.id.et_password_login));
+        Button signIn = (Button) activity.findViewById(R.id.btn_sign_in_login);
+        assertEquals(activity.getString(R.string.sign_in), signIn.getText().toString());
+    }
+}

@@ -6,19 +6,15 @@ import android.widget.Button;
 import com.calrarex.amie.ui.activity.LoginActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends AppTest {
 
     @Test
     public void signedOutLoginActivityShowsTheSignInForm() {
-        Device.bindServices();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
         assertNotNull((TextInputEditText) activity.findViewById(R.id.et_username_login));

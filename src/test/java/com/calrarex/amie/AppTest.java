@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import com.calrarex.amie.aws.AmiePubSubService;
@@ -20,7 +21,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +56,85 @@ public abstract class AppTest {
         // The login manager is a process-wide singleton; each test is a new process here.
         ReflectionHelpers.setStaticField(AmieLoginManager.class, "mAmieLoginManager", null);
         bindServices(app);
+        hub("POST", "/stub/reset", "");
+    }
+
+    /** The hub stand-in's HTTP API (tools/test starts it), for setting up and reading its state. */
+    public static String hub(String method, String path, String body) {
+        return http(method, "http://127.0.0.220" + path, body);
+    }
+
+    /** Creates an account through the account API stand-in, as another phone would. */
+    protected static void accountExists(String username, String password, String email, String hubId) {
+        http("POST", "https://api.smarthub.example/api/user", "username=" + username + "&password=" + password
+                + "&full_name=Alice+Smith&email=" + encode(email) + "&city=Pune&phone_number=&referral_code="
+                + "&Hub_id=" + hubId);
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String http(String method, String url, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod(method);
+            if (method.equals("POST")) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes("UTF-8"));
+                }
+            }
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toString("UTF-8");
+        } catch (IOException e) {
+            throw new AssertionError("Stand-in not reachable (run the tests with tools/test): " + url, e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, as replies arrive from the stand-ins. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        for (settle(); !condition.getAsBoolean(); settle()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs what the main looper has queued now. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The phone joins a Wi-Fi network with this address; its hub is the same with 220 last. */
+    protected void onWifi(String address) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        try {
+            ReflectionHelpers.callInstanceMethod(wifiInfo, "setInetAddress",
+                    ReflectionHelpers.ClassParameter.from(InetAddress.class, InetAddress.getByName(address)));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
     }
 
     @SuppressWarnings("unchecked")

@@ -9,6 +9,8 @@ import com.calrarex.amie.sdk.AmieApiResponse;
 import com.calrarex.amie.sdk.AmieCallback;
 import com.calrarex.amie.sdk.AmieLoginManager;
 
+import java.util.Date;
+
 public class AmieAccessTokenIntentService extends IntentService {
 
     private static final String TAG = AmieAccessTokenIntentService.class.getCanonicalName();
@@ -35,10 +37,15 @@ public class AmieAccessTokenIntentService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Runs on the worker thread; the refresh outcome is ignored here.
+        // Runs on the worker thread; a new token is stored with its expiry made absolute, as
+        // signIn does, and a failure leaves the stored token as it is.
         AmieCallback refreshCallback = new AmieCallback() {
             @Override
-            public void onSuccess(AmieApiResponse response) {}
+            public void onSuccess(AmieApiResponse response) {
+                AmieAccessToken token = AmieAccessToken.fromJSON(response.toString());
+                token.expiresIn = new Date().getTime() + token.expiresIn * 1000;
+                onAccessTokenChange(token);
+            }
             @Override
             public void onFailure(AmieApiResponse response) {}
         };

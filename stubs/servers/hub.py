@@ -22,6 +22,7 @@ INITIAL = {
     "hubId": "AMIEHUB0001",
     "publicIp": "127.0.0.220",
     "openhabUp": True,
+    "oldFirmware": False,
     "remoteUpdateWorks": True,
     "awsConnected": True,
     "update": {"available": True,
@@ -42,6 +43,10 @@ INITIAL = {
     "smartAlerts": [],
     "power": [],
 }
+
+# What a hub with old firmware answers; everything else is a 404 page there.
+OLD_FIRMWARE_PATHS = ("/hubData/getHubId", "/hubData/checkAws", "/hubData/addKey", "/hubData/smartAlert",
+                      "/generalSettings/shutdownHub", "/generalSettings/restartHub")
 
 lock = threading.Lock()
 state = copy.deepcopy(INITIAL)
@@ -192,7 +197,9 @@ class HubHandler(Handler):
     def do_GET(self):
         path, query = self.path.split("?")[0], self.query()
         with lock:
-            if path == "/hubData/getHubId":
+            if state["oldFirmware"] and path not in OLD_FIRMWARE_PATHS:
+                self.send(404, "<html><body>Not found</body></html>", "text/html")
+            elif path == "/hubData/getHubId":
                 self.send(200, PREFIX + json.dumps({"hubid": state["hubId"]}))
             elif path == "/hubData/checkAws":
                 self.send(200, PREFIX + json.dumps({"awsConnected": state["awsConnected"]}))
@@ -226,7 +233,9 @@ class HubHandler(Handler):
     def do_POST(self):
         path, form = self.path.split("?")[0], self.form()
         with lock:
-            if path == "/hubData/createScene":
+            if state["oldFirmware"] and path not in OLD_FIRMWARE_PATHS and not path.startswith("/stub/"):
+                self.send(404, "<html><body>Not found</body></html>", "text/html")
+            elif path == "/hubData/createScene":
                 name = form.get("sceneName", "")
                 if any(s["sceneName"].lower() == name.lower() for s in state["scenes"]):
                     self.send(409, {"message": "A scene named %s already exists" % name})

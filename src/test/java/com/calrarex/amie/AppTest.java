@@ -2,6 +2,7 @@ package com.calrarex.amie;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -119,6 +120,16 @@ public abstract class AppTest {
     /** Runs what the main looper has queued now. */
     public static void settle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the intent services that the app started, as Android would. */
+    protected void runStartedIntentServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> serviceClass = ReflectionHelpers.loadClass(app.getClassLoader(), intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(serviceClass)) {
+                Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create().startCommand(0, 1);
+            }
+        }
     }
 
     /** The phone joins a Wi-Fi network with this address; its hub is the same with 220 last. */

@@ -42,7 +42,7 @@ public class AmieUtilities {
         String hubAddressBeforeReplace = getAmieHubLocalIp(context);
 
         String hubAddress = hubAddressBeforeReplace;
-        hubAddress = AmieUtil.changeHostId(hubAddress);
+        hubAddress = AmieUtil.addSchema(AmieUtil.changeHostId(hubAddress));
         // These settings change the shared client for every later request through it: no retries
         // and a 3000 ms timeout.
         asyncHttpClient.setMaxRetriesAndTimeout(0, 0);

@@ -42,6 +42,7 @@ import com.calrarex.amie.service.AmieHubTracker;
 import com.calrarex.amie.service.AutoDetectOpenHabService;
 import com.calrarex.amie.store.AmieStorage;
 import com.calrarex.amie.ui.activity.LoginActivity;
+import com.calrarex.amie.util.AmieUtil;
 import com.calrarex.amie.util.AmieUtilities;
 
 import okhttp3.ResponseBody;
@@ -65,8 +66,8 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
     private static final String TAG = AmieHomeFragment.class.getSimpleName();
 
     /**
-     * This is a static field shared by all instances. It is rebuilt in onViewCreated with the
-     * fixed hub address and used by shutdownHub and restartHub.
+     * This is a static field shared by all instances. It is rebuilt in onViewCreated, and
+     * shutdownHub and restartHub point it at the hub address stored by then.
      */
     private static Retrofit retrofit;
 
@@ -218,7 +219,7 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
 
         amieAccount = AmieLoginManager.getInstance().getAmieAccount();
         retrofit = new Retrofit.Builder()
-                .baseUrl(HUB_BASE_URL)
+                .baseUrl(getHubBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -462,8 +463,17 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
         mSettings.unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
+    /**
+     * The stored hub address that every other hub call uses; the fixed address only when none is
+     * stored.
+     */
+    private String getHubBaseUrl() {
+        String hubUrl = AmieStorage.getInstance(context).getAmieHubUrl();
+        return hubUrl.isEmpty() ? HUB_BASE_URL : AmieUtil.addSchema(AmieUtil.exatractIpAddress(hubUrl));
+    }
+
     private void shutdownHub() {
-        RetrofitAPI retrofitAPI = retrofit.create(RetrofitAPI.class);
+        RetrofitAPI retrofitAPI = retrofit.newBuilder().baseUrl(getHubBaseUrl()).build().create(RetrofitAPI.class);
 
         Call<ResponseBody> call = retrofitAPI.callShutdownHub();
 
@@ -487,7 +497,7 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
 
     private void restartHub() {
 
-        RetrofitAPI retrofitAPI = retrofit.create(RetrofitAPI.class);
+        RetrofitAPI retrofitAPI = retrofit.newBuilder().baseUrl(getHubBaseUrl()).build().create(RetrofitAPI.class);
 
         Call<ResponseBody> call = retrofitAPI.callRestartHub();
 

@@ -15,7 +15,6 @@ import com.calrarex.amie.R;
 import com.calrarex.amie.sdk.AmieAccessToken;
 import com.calrarex.amie.sdk.AmieLoginManager;
 import com.calrarex.amie.sdk.response.AmieSignInResponse;
-import com.calrarex.amie.sdk.services.AmieAccessTokenIntentService;
 import com.calrarex.amie.ui.fragment.AmieChangePasswordFragment;
 import com.calrarex.amie.ui.fragment.AmieEditFragment;
 import com.calrarex.amie.ui.fragment.AmieHomeFragment;
@@ -299,11 +298,7 @@ public class AccountJobsTest extends AppTest {
         AmieLoginManager.getInstance().storeAccessToken(old);
         Robolectric.buildActivity(OpenHABMainActivity.class).setup();
 
-        Intent started = shadowOf(app).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(AmieAccessTokenIntentService.class.getName())) {
-            started = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildService(AmieAccessTokenIntentService.class, started).create().startCommand(0, 1);
+        runStartedIntentServices();
         waitFor(() -> !old.accessToken.equals(AmieLoginManager.getInstance().getAccessToken().accessToken));
         assertFalse(AmieLoginManager.getInstance().getAccessToken().isAboutToExpire());
     }

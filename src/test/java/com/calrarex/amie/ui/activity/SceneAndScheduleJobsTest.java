@@ -116,8 +116,8 @@ public class SceneAndScheduleJobsTest extends AppTest {
         waitFor(() -> spinner.getAdapter().getCount() > 1);
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             if (texts(spinner.getAdapter().getView(i, null, spinner)).contains(group)) {
-                spinner.setSelection(i);
-                spinner.getOnItemSelectedListener().onItemSelected(spinner, null, i, 0);
+                // As a tap does: the spinner tells its listener once it has laid out the choice.
+                spinner.setSelection(i, false);
             }
         }
         waitFor(() -> activity.findViewById(R.id.scheduleCreateLayMain).getVisibility() == View.VISIBLE);

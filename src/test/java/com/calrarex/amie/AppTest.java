@@ -12,6 +12,7 @@ import com.calrarex.amie.aws.AmiePubSubService;
 import com.calrarex.amie.sdk.AmieAccessToken;
 import com.calrarex.amie.sdk.AmieAccount;
 import com.calrarex.amie.sdk.AmieLoginManager;
+import com.calrarex.amie.sdk.response.AmieSignInResponse;
 import com.calrarex.amie.service.AmieCheckAwsService;
 import com.calrarex.amie.service.AutoDetectOpenHabService;
 
@@ -208,6 +209,20 @@ public abstract class AppTest {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, serviceClass), service.onBind(intent));
         }
+    }
+
+    /** Signs in through the account API stand-in and stores the account, as the sign-in screen does. */
+    protected static void signInForReal(String username, String password) {
+        AmieLoginManager.getInstance().signIn(username, password, new AmieLoginManager.AmieSignInCallback() {
+            public void onSuccess() {
+                AmieLoginManager.getInstance().fetchAccount(null);
+            }
+
+            public void onFailure(AmieSignInResponse response) {
+                throw new AssertionError(response.errorDescription);
+            }
+        });
+        waitFor(() -> AmieLoginManager.getInstance().getAmieAccount() != null);
     }
 
     /** Stores what a finished sign-in leaves behind: a token valid for a week and the account. */

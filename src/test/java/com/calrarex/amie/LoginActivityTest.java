@@ -1,5 +1,6 @@
 package com.calrarex.amie;
 
+import android.content.ComponentName;
 import android.support.design.widget.TextInputEditText;
 import android.widget.Button;
 
@@ -14,7 +15,8 @@ import static org.junit.Assert.assertNotNull;
 public class LoginActivityTest extends AppTest {
 
     @Test
-    public void signedOutLoginActivityShowsTheSignInForm() {
+    public void signedOutLoginActivityShowsTheSignInForm() throws Exception {
+        app.getPackageManager().getActivityInfo(new ComponentName(app, LoginActivity.class), 0);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
         assertNotNull((TextInputEditText) activity.findViewById(R.id.et_username_login));

@@ -132,31 +132,29 @@ public class IncomingCallReceiverTest extends AppTest {
         assertEquals(10, alerts());
     }
 
-    @Test
-    public void pickingUpStopsTheAlerts() {
+    /** The first alert goes out; after the call goes to this state no more follow. */
+    private void assertAlertsStopWhenTheCallGoes(String state) {
         option(R.string.all_incomig_calls, null);
         call(TelephonyManager.EXTRA_STATE_RINGING, CALLER);
         waitFor(() -> alerts() == 1);
-        call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        call(state, null);
         ringFor(12);
 
         assertEquals(1, alerts());
+    }
+
+    @Test
+    public void pickingUpStopsTheAlerts() {
+        assertAlertsStopWhenTheCallGoes(TelephonyManager.EXTRA_STATE_OFFHOOK);
     }
 
     @Test
     public void aMissedCallStopsTheAlerts() {
-        option(R.string.all_incomig_calls, null);
-        call(TelephonyManager.EXTRA_STATE_RINGING, CALLER);
-        waitFor(() -> alerts() == 1);
-        call(TelephonyManager.EXTRA_STATE_IDLE, null);
-        ringFor(12);
-
-        assertEquals(1, alerts());
+        assertAlertsStopWhenTheCallGoes(TelephonyManager.EXTRA_STATE_IDLE);
     }
 
-    @Test
-    public void savedContactsAlertOnlyForASavedNumber() {
-        option(R.string.all_saved_contacts, null);
+    /** Another number rings without an alert; the caller's number alerts the hub. */
+    private void assertOnlyTheCallerAlerts() {
         call(TelephonyManager.EXTRA_STATE_RINGING, "+911234567890");
         ringFor(2);
         assertEquals(0, alerts());
@@ -164,18 +162,18 @@ public class IncomingCallReceiverTest extends AppTest {
 
         call(TelephonyManager.EXTRA_STATE_RINGING, CALLER);
         waitFor(() -> alerts() == 1);
+    }
+
+    @Test
+    public void savedContactsAlertOnlyForASavedNumber() {
+        option(R.string.all_saved_contacts, null);
+        assertOnlyTheCallerAlerts();
     }
 
     @Test
     public void selectedContactsAlertOnlyForASelectedNumber() {
         option(R.string.selected_contacts,
                 "{\"contactItems\":[{\"displayName\":\"Dan\",\"phoneNumber\":\"98765 43210\"}]}");
-        call(TelephonyManager.EXTRA_STATE_RINGING, "+911234567890");
-        ringFor(2);
-        assertEquals(0, alerts());
-        call(TelephonyManager.EXTRA_STATE_IDLE, null);
-
-        call(TelephonyManager.EXTRA_STATE_RINGING, CALLER);
-        waitFor(() -> alerts() == 1);
+        assertOnlyTheCallerAlerts();
     }
 }

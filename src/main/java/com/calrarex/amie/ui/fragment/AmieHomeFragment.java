@@ -67,7 +67,7 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
 
     /**
      * This is a static field shared by all instances. It is rebuilt in onViewCreated, and
-     * shutdownHub and restartHub point it at the hub address stored by then.
+     * shutdownHub and restartHub use a copy of it for the hub address stored by then.
      */
     private static Retrofit retrofit;
 

@@ -14,7 +14,6 @@ import com.calrarex.amie.AppTest;
 import com.calrarex.amie.R;
 import com.calrarex.amie.sdk.AmieAccessToken;
 import com.calrarex.amie.sdk.AmieLoginManager;
-import com.calrarex.amie.sdk.response.AmieSignInResponse;
 import com.calrarex.amie.ui.fragment.AmieChangePasswordFragment;
 import com.calrarex.amie.ui.fragment.AmieEditFragment;
 import com.calrarex.amie.ui.fragment.AmieHomeFragment;
@@ -89,18 +88,6 @@ public class AccountJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    private static void signIn(String username, String password) {
-        AmieLoginManager.getInstance().signIn(username, password, new AmieLoginManager.AmieSignInCallback() {
-            public void onSuccess() {
-            }
-
-            public void onFailure(AmieSignInResponse response) {
-                throw new AssertionError(response.errorDescription);
-            }
-        });
-        waitFor(() -> AmieLoginManager.getInstance().isLoggedIn());
-    }
-
     private void confirm() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -159,7 +146,7 @@ public class AccountJobsTest extends AppTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm();
         assertTrue(shown() instanceof AmieSignInFragment);
-        signIn("bob42", "secret2");
+        signInForReal("bob42", "secret2");
     }
 
     @Test
@@ -220,7 +207,7 @@ public class AccountJobsTest extends AppTest {
         waitFor(() -> shown() instanceof AmieHomeFragment);
         assertEquals("Your password was changed", snackbar());
         AmieLoginManager.getInstance().logOut();
-        signIn("alice", "secret9");
+        signInForReal("alice", "secret9");
     }
 
     @Test

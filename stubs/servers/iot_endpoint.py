@@ -78,9 +78,10 @@ def relay(client, broker_address):
         except OSError:
             pass
         finally:
-            client.close()
+            stop(client)
 
-    threading.Thread(target=broker_to_client, daemon=True).start()
+    pump = threading.Thread(target=broker_to_client, daemon=True)
+    pump.start()
     try:
         while True:
             opcode, payload = read_frame(client)
@@ -94,8 +95,20 @@ def relay(client, broker_address):
     except (OSError, ConnectionError):
         pass
     finally:
+        stop(broker)
+        pump.join()
         broker.close()
         client.close()
+
+
+def stop(sock):
+    """Ends both directions of a socket that another thread may still read or write: that thread
+    sees the end, and the socket is closed only once no thread uses it, so that its number can't
+    go to a new connection while it is still read or written."""
+    try:
+        socket.socket.shutdown(sock, socket.SHUT_RDWR)
+    except OSError:
+        pass
 
 
 def serve(address, port, certs, broker_address):

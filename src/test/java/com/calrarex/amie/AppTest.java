@@ -49,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -64,8 +65,11 @@ public abstract class AppTest {
     @Before
     public void startApp() {
         app = RuntimeEnvironment.getApplication();
-        // The login manager is a process-wide singleton; each test is a new process here.
+        // The login manager is a process-wide singleton, and the hub lookup and the AWS check keep
+        // their in-progress flags in statics; each test is a new process here.
         ReflectionHelpers.setStaticField(AmieLoginManager.class, "mAmieLoginManager", null);
+        ReflectionHelpers.setStaticField(AutoDetectOpenHabService.class, "isReady", new AtomicBoolean(true));
+        ReflectionHelpers.setStaticField(AmieCheckAwsService.class, "isRunning", new AtomicBoolean(false));
         bindServices(app);
         hub("POST", "/stub/reset", "");
     }

@@ -65,6 +65,8 @@ public class RemoteControlTest extends AppTest {
         waitForWidgets(activity, "Living room light: OFF", "Bedroom dimmer: 40");
 
         assertTrue(AmieUtil.getSiteMapStringFromPreference(app).contains("<sitemap><name>home</name><label>Home</label>"));
+        // The MQTT thread stores the version and then the hub's address just after the sitemap.
+        waitFor(() -> preferences().contains(app.getString(R.string.pub_ip)));
         assertEquals(3, preferences().getInt(app.getString(R.string.pref_version_number), 0));
         assertEquals("127.0.0.220", preferences().getString(app.getString(R.string.pub_ip), null));
         ListView widgets = (ListView) activity.findViewById(R.id.widgetList);

@@ -38,6 +38,7 @@ import java.util.List;
  * comes over MQTT. Tapping a switch sends its toggled state to the hub.
  */
 public class OpenHABMainActivity extends AppCompatActivity {
+    private static final int REQUEST_ACCOUNT = 1;
     private AmieAccount account;
     private ArrayAdapter<String> widgetAdapter;
     private final List<OpenHABSitemap.Widget> widgets = new ArrayList<>();
@@ -69,10 +70,7 @@ public class OpenHABMainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        account = AmieLoginManager.getInstance().getAmieAccount();
-        if (!AmieLoginManager.getInstance().isLoggedIn() || account == null || StringUtils.isBlank(account.hubId)) {
-            LoginActivity.start(this);
-            finish();
+        if (openSignInIfNeeded()) {
             return;
         }
         AmieAccessTokenIntentService.start(this);
@@ -91,6 +89,28 @@ public class OpenHABMainActivity extends AppCompatActivity {
             }
         });
         showSitemap();
+    }
+
+    /**
+     * Signed out, or no hub linked: hands over to the sign-in screen and finishes.
+     */
+    private boolean openSignInIfNeeded() {
+        AmieAccount current = AmieLoginManager.getInstance().getAmieAccount();
+        if (!AmieLoginManager.getInstance().isLoggedIn() || current == null || StringUtils.isBlank(current.hubId)) {
+            LoginActivity.start(this);
+            finish();
+            return true;
+        }
+        account = current;
+        return false;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ACCOUNT) {
+            openSignInIfNeeded();
+        }
     }
 
     @Override
@@ -157,7 +177,8 @@ public class OpenHABMainActivity extends AppCompatActivity {
     }
 
     public void onAccountClicked(View view) {
-        open(LoginActivity.class);
+        LoginActivity.startForResult(this, REQUEST_ACCOUNT);
+        AmieUtil.overridePendingTransition(this, true);
     }
 
     public void onScenesClicked(View view) {

@@ -1,5 +1,6 @@
 package org.openhab.habdroid.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
@@ -14,8 +15,12 @@ import com.calrarex.amie.ui.activity.UpdateActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +61,43 @@ public class OpenHABMainActivityTest extends AppTest {
                 assertEquals("http://127.0.0.220:8080", started.getStringExtra(QRCodeReaderActivity.OPEN_HAB_URL));
             }
         }
+    }
+
+    /** Opens the account screen from the main screen, then goes Up from it with the user signed in or not. */
+    private LoginActivity accountScreen(ActivityController<OpenHABMainActivity> main, boolean logOut) {
+        main.get().findViewById(R.id.nav_account).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        ActivityController<LoginActivity> account = Robolectric.buildActivity(LoginActivity.class, started.intent);
+        if (started.requestCode >= 0) {
+            // As Android does for an activity started for a result.
+            shadowOf(account.get()).setCallingActivity(main.get().getComponentName());
+        }
+        account.setup();
+        if (logOut) {
+            account.get().onLogOutClicked(null);
+        }
+        account.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        account.pause().stop();
+        shadowOf(main.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        main.restart().resume();
+        return account.get();
+    }
+
+    @Test
+    public void upFromTheAccountScreenReturnsToTheOneMainScreenWhichHandsOverToSignInAfterLogOut() {
+        signedIn("hub-1");
+        ActivityController<OpenHABMainActivity> main = Robolectric.buildActivity(OpenHABMainActivity.class).setup();
+
+        LoginActivity account = accountScreen(main, false);
+        assertTrue(account.isFinishing());
+        assertEquals(null, nextStartedActivity(account));
+        assertFalse(main.get().isFinishing());
+
+        account = accountScreen(main, true);
+        assertTrue(account.isFinishing());
+        assertTrue(main.get().isFinishing());
+        assertEquals(LoginActivity.class, nextStartedActivity(main.get()));
     }
 }

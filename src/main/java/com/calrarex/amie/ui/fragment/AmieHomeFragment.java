@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -45,6 +46,7 @@ import com.calrarex.amie.ui.activity.LoginActivity;
 import com.calrarex.amie.util.AmieUtil;
 import com.calrarex.amie.util.AmieUtilities;
 
+import okhttp3.HttpUrl;
 import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
@@ -464,12 +466,13 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
     }
 
     /**
-     * The stored hub address that every other hub call uses; the fixed address only when none is
-     * stored.
+     * The host of the stored hub address that every other hub call uses; the fixed address only
+     * when none is stored or it has no usable host.
      */
     private String getHubBaseUrl() {
-        String hubUrl = AmieStorage.getInstance(context).getAmieHubUrl();
-        return hubUrl.isEmpty() ? HUB_BASE_URL : AmieUtil.addSchema(AmieUtil.exatractIpAddress(hubUrl));
+        String host = Uri.parse(AmieStorage.getInstance(context).getAmieHubUrl()).getHost();
+        HttpUrl url = host == null ? null : HttpUrl.parse(AmieUtil.addSchema(host));
+        return url == null ? HUB_BASE_URL : url.toString();
     }
 
     private void shutdownHub() {

@@ -8,6 +8,7 @@ import android.graphics.PointF;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TableLayout;
@@ -91,6 +92,9 @@ public class HubLocalJobsTest extends AppTest {
 
     @Test
     public void shutdownAndRestartReachTheHubInLocalMode() {
+        // Settings takes a hub URL without a port too.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("default_openhab_url", "http://127.0.0.220").commit();
         LoginActivity activity = homeInLocalMode();
         activity.findViewById(R.id.btn_shutdown_hub_home_amie).performClick();
         confirm();
@@ -147,12 +151,19 @@ public class HubLocalJobsTest extends AppTest {
 
     @Test
     public void localUpdateShowsTheUpdateAndInstallsIt() {
+        String notes = new String(new char[40]).replace("\0", "Quicker scene switching; ");
+        hub("POST", "/stub/set", "{\"update\": {\"available\": true, \"info\": {\"Publisher\": \"Amie\","
+                + " \"Version\": \"2.1.0\", \"ReleaseNotes\": \"" + notes + "\"}}}");
         UpdateActivity activity = updateScreenFromMainScreen();
-        waitFor(() -> ((TableLayout) activity.findViewById(R.id.contentTable)).getChildCount() == 3);
+        TableLayout table = (TableLayout) activity.findViewById(R.id.contentTable);
+        waitFor(() -> table.getChildCount() == 3);
 
-        TableRow version = (TableRow) ((TableLayout) activity.findViewById(R.id.contentTable)).getChildAt(1);
+        TableRow version = (TableRow) table.getChildAt(1);
         assertEquals("Version", ((TextView) version.getChildAt(0)).getText().toString());
         assertEquals("2.1.0", ((TextView) version.getChildAt(2)).getText().toString());
+        // Long release notes wrap within the screen.
+        View releaseNotes = ((TableRow) table.getChildAt(2)).getChildAt(2);
+        assertTrue(releaseNotes.getRight() <= table.getWidth());
         activity.findViewById(R.id.buttonUpdateNow).performClick();
         waitFor(() -> hub("GET", "/stub/state", "").contains("\"installedUpdates\": [\"2.1.0\"]"));
         waitFor(() -> activity.getWindow().getDecorView().findViewById(R.id.snackbar_text) != null);

@@ -206,6 +206,8 @@ public abstract class AppTest {
 
     @SuppressWarnings("unchecked")
     public static void bindServices(Application app) {
+        // Android calls onServiceDisconnected only when the service's process dies, not on unbind.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (Class<? extends Service> serviceClass : new Class[]{AmiePubSubService.class,
                 AutoDetectOpenHabService.class, AmieCheckAwsService.class}) {
             Intent intent = new Intent(app, serviceClass);

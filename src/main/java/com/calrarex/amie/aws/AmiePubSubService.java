@@ -212,7 +212,11 @@ public class AmiePubSubService extends Service implements AWSIotMqttNewMessageCa
         Log.d(LOG_TAG, "Connecting to mqtt");
         try {
 
-            // MQTT Client
+            // MQTT Client. The service owns one connection: end the one this replaces, which
+            // would otherwise stay subscribed and handle every reply once more.
+            if (mqttManager != null) {
+                mqttManager.disconnect();
+            }
             mqttManager = new AWSIotMqttManager(UUID.randomUUID().toString(), "IOT_ENDPOINT_PLACEHOLDER.iot.us-east-1.amazonaws.com");
             // Set keepalive to 10 seconds.  Will recognize disconnects more quickly but will also send
             // MQTT pings every 10 seconds.

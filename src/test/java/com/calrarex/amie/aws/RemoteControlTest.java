@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.openhab.habdroid.ui.OpenHABMainActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class RemoteControlTest extends AppTest {
 
@@ -125,6 +127,10 @@ public class RemoteControlTest extends AppTest {
 
     private UpdateActivity remoteUpdateScreen() {
         signedInWithHub();
+        return updateScreenInRemoteMode();
+    }
+
+    private UpdateActivity updateScreenInRemoteMode() {
         AmieStorage.getInstance(app).storeConnectionMode("ConnectionTypeRemote");
         UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().visible().get();
         waitFor(() -> ((TableLayout) activity.findViewById(R.id.contentTable)).getChildCount() == 3);
@@ -151,6 +157,25 @@ public class RemoteControlTest extends AppTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.can_update_in_local)
                 .equals(messageOf(ShadowAlertDialog.getLatestAlertDialog())));
         assertFalse(hub("GET", "/stub/state", "").contains("\"installedUpdates\": [\"2.1.0\"]"));
+    }
+
+    @Test
+    public void eachScreenThatConnectsReplacesTheConnectionSoAReplyIsHandledOnce() {
+        signedInWithHub();
+        ActivityController<OpenHABMainActivity> main = Robolectric.buildActivity(OpenHABMainActivity.class).setup().visible();
+        waitForWidgets(main.get(), "Living room light: OFF", "Bedroom dimmer: 40");
+        main.pause().stop();
+        updateScreenInRemoteMode();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        long updateChecks = shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "UpdateCheck".equals(intent.getStringExtra(AmiePubSubService.INTENT_TYPE))).count();
+        assertEquals(1, updateChecks);
+
+        main.restart().resume();
+        ListView widgets = (ListView) main.get().findViewById(R.id.widgetList);
+        widgets.performItemClick(widgets.getChildAt(0), 0, 0);
+        waitForWidgets(main.get(), "Living room light: ON", "Bedroom dimmer: 40");
     }
 
     private static String messageOf(android.app.AlertDialog dialog) {

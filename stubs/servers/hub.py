@@ -107,6 +107,10 @@ def save_schedule(form):
         return 400, {"errorMsg": "Unknown repeat " + str(repeat)}
     if not form.get("action"):
         return 400, {"errorMsg": "Please select an action"}
+    action = form["action"]
+    if group_details(form["Group"])["dimmable"] == 3 and re.fullmatch(r"[0-9a-fA-F]{6}", action):
+        # A colour schedule saved unchanged comes back as the edit screen read it.
+        action = "h" + action
     schedule = next((s for s in state["schedules"] if s["scheduleId"] == form.get("scheduleId")), None)
     if schedule is None:
         schedule = {"scheduleId": "s%d" % state["nextScheduleId"]}
@@ -115,7 +119,7 @@ def save_schedule(form):
     schedule.update(group=form["Group"], time=form["time"], repeat=repeat,
                     date=form.get("date") if repeat == "Once" else None,
                     days=form.get("days", "").split(",") if repeat == "On Following Days" else [],
-                    action=form["action"])
+                    action=action)
     return 200, schedule_list()
 
 
@@ -125,7 +129,12 @@ def edit_schedule(schedule_id):
         return 404, {"errorMsg": "No schedule " + schedule_id}
     details = group_details(schedule["group"])
     action = schedule["action"]
-    details.update(scheduleAction=int(action) if action.isdigit() else action, scheduleTime=schedule["time"],
+    if details["dimmable"] == 3 and action.startswith("h"):
+        # A colour is stored as the app sends it, "h" and six hex digits; the edit screen reads the digits.
+        action = action[1:]
+    elif action.isdigit():
+        action = int(action)
+    details.update(scheduleAction=action, scheduleTime=schedule["time"],
                    scheduleDate=schedule["date"], scheduleRepeat=schedule["repeat"],
                    selectedDays=schedule["days"])
     return 200, details

@@ -597,7 +597,7 @@ public class ScheduleCreateFragment extends Fragment {
         updateScheduleModel();
         if (response.dimmable != null && (response.dimmable == 1 || response.dimmable == 2)) {
             if (response.actionValue != null)
-                seekBar.setProgress((int) (((float) (response.actionValue - response.rangeMin) / (response.rangeMax - response.rangeMin)) * 100));
+                seekBar.setProgress((int) Math.ceil((response.actionValue - response.rangeMin) * 100f / (response.rangeMax - response.rangeMin)));
             else
                 seekBar.setProgress(0);
             textViewSeekBarValue.setText(String.format("%s", response.actionValue));

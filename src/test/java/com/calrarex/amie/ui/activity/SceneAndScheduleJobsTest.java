@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -14,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.calrarex.amie.AppTest;
 import com.calrarex.amie.R;
@@ -217,6 +220,34 @@ public class SceneAndScheduleJobsTest extends AppTest {
 
         reload(list, "ON at 08:15 daily");
         assertFalse(texts(list.get().findViewById(R.id.scheduleRecyclerView)).contains("ON at 07:30 daily"));
+    }
+
+    @Test
+    public void editingOnlyTheTimeKeepsALevelOrColourAction() {
+        hub("POST", "/stub/set", "{\"groups\": [{\"ID\": \"g2\", \"Name\": \"Bedroom dimmer\", \"dimmable\": 1,"
+                + " \"rangeMin\": 10, \"rangeMax\": 50}, {\"ID\": \"g3\", \"Name\": \"Colour lamp\", \"dimmable\": 3}],"
+                + " \"schedules\": [{\"scheduleId\": \"s1\", \"group\": \"g2\", \"time\": \"07:30\", \"repeat\": \"Daily\","
+                + " \"date\": null, \"days\": [], \"action\": \"33\"}, {\"scheduleId\": \"s2\", \"group\": \"g3\","
+                + " \"time\": \"07:30\", \"repeat\": \"Daily\", \"date\": null, \"days\": [], \"action\": \"h0000ff\"}]}");
+        ScheduleCreateEditActivity level = edit("s1");
+        assertEquals("33", ((TextView) level.findViewById(R.id.scheduleCreateSeekBarValue)).getText().toString());
+        pickTime(level, 8, 15);
+        save(level);
+        ScheduleCreateEditActivity colour = edit("s2");
+        assertEquals(Color.BLUE, ((ColorDrawable) colour.findViewById(R.id.scheduleColorPickerButton).getBackground()).getColor());
+        pickTime(colour, 8, 15);
+        save(colour);
+
+        assertTrue(hub("GET", "/stub/state", "").contains("\"time\": \"08:15\", \"repeat\": \"Daily\", \"date\": null,"
+                + " \"days\": [], \"action\": \"33\"}, {\"scheduleId\": \"s2\", \"group\": \"g3\", \"time\": \"08:15\","
+                + " \"repeat\": \"Daily\", \"date\": null, \"days\": [], \"action\": \"h0000ff\"}"));
+    }
+
+    private ScheduleCreateEditActivity edit(String scheduleId) {
+        ScheduleCreateEditActivity activity = open(new Intent(app, ScheduleCreateEditActivity.class)
+                .putExtra("OpenMode", "EDIT").putExtra("ScheduleId", scheduleId));
+        waitFor(() -> activity.findViewById(R.id.scheduleCreateLayMain).getVisibility() == View.VISIBLE);
+        return activity;
     }
 
     @Test

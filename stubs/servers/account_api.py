@@ -62,16 +62,16 @@ def handle(path, form, headers):
         expected = "Basic " + base64.b64encode(("%s:%s" % (CLIENT_ID, CLIENT_SECRET)).encode()).decode()
         if headers.get("Authorization") != expected:
             return error(401, "invalid_client", "Client authentication failed")
+        if form.get("grant_type") == "refresh_token":
+            username = refresh_tokens.pop(form.get("refresh_token"), None)
+            if username is None:
+                return error(400, "invalid_grant", "Invalid refresh token")
+            return 200, new_token(username)
         user = users.get(form.get("username"))
         if form.get("grant_type") != "password" or user is None or user["password"] != form.get("password"):
             return error(401, "invalid_grant", "Invalid username and password combination")
         return 200, new_token(user["username"])
     if path == "api/user":
-        if "refresh_token" in form:
-            username = refresh_tokens.pop(form["refresh_token"], None)
-            if username is None:
-                return error(400, "invalid_grant", "Invalid refresh token")
-            return 200, new_token(username)
         return sign_up(form)
     if path == "api/forgetPassword":
         if not any(user["email"] == form.get("email") for user in users.values()):

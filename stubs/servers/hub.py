@@ -23,6 +23,7 @@ INITIAL = {
     "publicIp": "127.0.0.220",
     "openhabUp": True,
     "oldFirmware": False,
+    "proxyPage": None,  # a page that a proxy or captive portal on the way answers every request with
     "remoteUpdateWorks": True,
     "awsConnected": True,
     "update": {"available": True,
@@ -206,7 +207,9 @@ class HubHandler(Handler):
     def do_GET(self):
         path, query = self.path.split("?")[0], self.query()
         with lock:
-            if state["oldFirmware"] and path not in OLD_FIRMWARE_PATHS:
+            if state["proxyPage"] is not None and not path.startswith("/stub/"):
+                self.send(200, state["proxyPage"], "text/html")
+            elif state["oldFirmware"] and path not in OLD_FIRMWARE_PATHS:
                 self.send(404, "<html><body>Not found</body></html>", "text/html")
             elif path == "/hubData/getHubId":
                 self.send(200, PREFIX + json.dumps({"hubid": state["hubId"]}))
@@ -242,7 +245,9 @@ class HubHandler(Handler):
     def do_POST(self):
         path, form = self.path.split("?")[0], self.form()
         with lock:
-            if state["oldFirmware"] and path not in OLD_FIRMWARE_PATHS and not path.startswith("/stub/"):
+            if state["proxyPage"] is not None and not path.startswith("/stub/"):
+                self.send(200, state["proxyPage"], "text/html")
+            elif state["oldFirmware"] and path not in OLD_FIRMWARE_PATHS and not path.startswith("/stub/"):
                 self.send(404, "<html><body>Not found</body></html>", "text/html")
             elif path == "/hubData/createScene":
                 name = form.get("sceneName", "")

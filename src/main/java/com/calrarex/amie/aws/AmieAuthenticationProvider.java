@@ -46,9 +46,11 @@ public class AmieAuthenticationProvider extends AWSAbstractCognitoDeveloperIdent
                         try {
                             JSONObject jsonObject = response.getBody().getJSONObject("data");
                             Log.d(TAG, "Got open ID token from aws");
-                            // Only this call sets a new identity id and token. On a JSONException
-                            // both stay as before and the token remains null.
-                            update(jsonObject.getString("IdentityId"), jsonObject.getString("Token"));
+                            // Only this call sets a new identity id and token, and the id is cached
+                            // for getIdentityId. On a JSONException both stay as before and the
+                            // token remains null.
+                            cachedIdentityId = jsonObject.getString("IdentityId");
+                            update(cachedIdentityId, jsonObject.getString("Token"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

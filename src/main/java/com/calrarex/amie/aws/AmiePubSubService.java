@@ -137,11 +137,13 @@ public class AmiePubSubService extends Service implements AWSIotMqttNewMessageCa
 
                 // Values come as "id:value" pairs separated by ';'
                 String[] sitemapValueArray;
-                // "12:ON;13:OFF" gives updates (12, ON) and (13, OFF). Every pair needs a ':' or
-                // index 1 does not exist. "5:12:30" stores only id 5, value 12.
+                // "12:ON;13:OFF" gives updates (12, ON) and (13, OFF). Only the first ':' splits,
+                // so "5:12:30" stores id 5, value 12:30 and "5:" an empty value; a pair without
+                // a ':' is skipped.
                 String[] sitemapValues = getSitemapValues.split(";");
                 for (int i = 0; i < sitemapValues.length; i++) {
-                    sitemapValueArray = sitemapValues[i].split(":");
+                    sitemapValueArray = sitemapValues[i].split(":", 2);
+                    if (sitemapValueArray.length < 2) continue;
                     AmieUtil.updateSiteMapInPreference(
                             getApplicationContext(), sitemapValueArray[0], sitemapValueArray[1]);
                 }

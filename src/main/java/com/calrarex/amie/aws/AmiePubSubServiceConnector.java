@@ -28,10 +28,11 @@ public class AmiePubSubServiceConnector {
     public boolean mqttConnected = false;
 
     /**
-     * Remembers a request made before the service was bound. onServiceConnected replays it only as
-     * mqttConnect, including when clearCredentials set it.
+     * Remember requests made before the service was bound. onServiceConnected replays them as
+     * logOut and mqttConnect.
      */
     private boolean pendingMqttConnection = false;
+    private boolean pendingLogOut = false;
 
     AmiePubSubServiceConnectorCallback connectorCallback;
 
@@ -222,6 +223,9 @@ public class AmiePubSubServiceConnector {
             // Bound to AmiePubSubService, cast the IBinder and get the service instance
             AmiePubSubService.LocalBinder binder = (AmiePubSubService.LocalBinder) service;
             mService = binder.getService();
+            if (pendingLogOut) {
+                clearCredentials();
+            }
             if (pendingMqttConnection) {
                 mqttConnect();
             }
@@ -271,16 +275,16 @@ public class AmiePubSubServiceConnector {
     }
 
     /**
-     * Logs out only when bound. Otherwise it just sets the pending flag, which binding turns into
-     * mqttConnect, not a logout.
+     * Logs out at once when bound. Otherwise it sets the pending flag, which binding turns into the
+     * logout.
      */
     public void clearCredentials(){
         if(mService != null) {
             mService.logOut();
-            pendingMqttConnection = false;
+            pendingLogOut = false;
 
         }else{
-            pendingMqttConnection = true;
+            pendingLogOut = true;
         }
     }
 
@@ -337,7 +341,7 @@ public class AmiePubSubServiceConnector {
 
 
     public void unSubscribe() {
-        mService.unSubscribe();
+        if (mService != null) mService.unSubscribe();
     }
 
     public void publishCheckUpdate(AmieAccount selectedAmie) {

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -27,7 +28,7 @@ public class AmieLocalHubCommunicator {
     /**
      * Matches a single-line body containing something tag-like, such as <html>.
      */
-    private final String HTML_RESPONSE = ".*\\<[^>]+>.*";
+    private final String HTML_RESPONSE = "(?s).*\\<[^>]+>.*";
     private final String amieHubUrl;
 
     /**
@@ -43,8 +44,8 @@ public class AmieLocalHubCommunicator {
     }
 
     /**
-     * Only a 404 or an HTML-looking failure body reaches the handler, through parseError. Other
-     * failures call no handler method.
+     * A 404, an HTML-looking failure body or a success body that is not the expected JSON reaches
+     * the handler through parseError. Other failures call no handler method.
      */
     public <T, K> void get(final GetRequest<T, K> getRequest, final ResponseHandler<T, K> handler) {
         if (amieHubUrl == null || amieHubUrl.isEmpty()) return;
@@ -62,7 +63,14 @@ public class AmieLocalHubCommunicator {
                     gsonBuilder.registerTypeAdapter(ScheduleEditResponse.class, new ScheduleEditDeserializer());
                 }
                 Gson gson = gsonBuilder.create();
-                T response = gson.fromJson(stringResponse.toString(), getRequest.getSuccessResponseClass());
+                T response;
+                try {
+                    response = gson.fromJson(stringResponse.toString(), getRequest.getSuccessResponseClass());
+                } catch (JsonSyntaxException e) {
+                    // A body that is not the expected JSON, such as an HTML page
+                    handler.parseError();
+                    return;
+                }
                 handler.onSuccess(response);
             }
 
@@ -78,7 +86,7 @@ public class AmieLocalHubCommunicator {
 
     /**
      * The params are sent as form fields. onFailure is called only when the error body arrives as
-     * a JSON object.
+     * a JSON object; any other failure or reply that is not a JSON object calls parseError.
      */
     public <T, K> void post(final PostRequest<T, K> postRequest, final ResponseHandler<T, K> handler) {
         if (amieHubUrl == null || amieHubUrl.isEmpty()) return;
@@ -108,7 +116,14 @@ public class AmieLocalHubCommunicator {
                 if (response != null) {
                     K errorResponse = gson.fromJson(response.toString(), postRequest.getFailureResponseClass());
                     handler.onFailure(errorResponse);
+                } else {
+                    handler.parseError();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.parseError();
             }
 
         });

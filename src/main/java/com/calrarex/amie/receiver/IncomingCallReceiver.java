@@ -46,6 +46,8 @@ public class IncomingCallReceiver extends PhonecallReceiver {
      */
     private static int MAX_TRIES = 10;
     private static int triesLeft = MAX_TRIES;
+    /** Counts matching calls, so a retry still pending from an earlier call ends its chain. */
+    private static int alertChain = 0;
 
 
     @Override
@@ -60,6 +62,7 @@ public class IncomingCallReceiver extends PhonecallReceiver {
         if(searchNumber(ctx,number)){
             repeat = true;
             triesLeft = MAX_TRIES;
+            alertChain++;
 
             sendSmartAlert(ctx);
 
@@ -130,6 +133,7 @@ public class IncomingCallReceiver extends PhonecallReceiver {
 
 
         Log.d(TAG,"makeApiCall");
+        final int chain = alertChain;
         AmieLocalHubCommunicator communicator = new AmieLocalHubCommunicator(hubUrl);
 
 
@@ -150,7 +154,7 @@ public class IncomingCallReceiver extends PhonecallReceiver {
 
                                     // repeat is checked again because a pickup or missed call can
                                     // arrive during the 5 s wait.
-                                    if(repeat)
+                                    if(repeat && chain == alertChain)
                                         makeApiCall(hubUrl, groupId, hubId);
                                 }
                             }, 5000);
@@ -228,14 +232,14 @@ public class IncomingCallReceiver extends PhonecallReceiver {
                     try {
                         // This compares the last ten characters, with spaces removed from the
                         // stored number. So "+1 555 010 1234" matches "5550101234". A number
-                        // shorter than ten characters throws, and the whole search returns false.
+                        // shorter than ten characters throws, and that contact is skipped.
                         cmp = droid.substring(droid.length() - 10).equals(item.phoneNumber.replace(" ","").substring(item.phoneNumber.replace(" ","").length() - 10));
 
                     }
                     catch (Exception e){
 
                         e.printStackTrace();
-                        return false;
+                        continue;
                     }
 
 

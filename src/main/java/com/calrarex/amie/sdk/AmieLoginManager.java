@@ -220,11 +220,14 @@ public class AmieLoginManager {
     public void updateToken(final AmieCallback amieCallback){
         RequestParams requestParams = new RequestParams();
         // Needs a stored token with a refresh token. The result is handed to the callback only and
-        // is not written back through storeAccessToken.
+        // is not written back through storeAccessToken. Like signIn, a token request with the
+        // client credentials in a Basic auth header.
+        requestParams.add(GRANT_TYPE, REFRESH_TOKEN);
         requestParams.add(REFRESH_TOKEN,getAccessToken().refreshToken);
 
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-        asyncHttpClient.post(getApiUrl("api/user"), requestParams, new TextHttpResponseHandler() {
+        asyncHttpClient.setBasicAuth(context.getString(R.string.amie_client_id), context.getString(R.string.amie_client_secret));
+        asyncHttpClient.post(getApiUrl("token.php"), requestParams, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 amieCallback.onSuccess(AmieApiResponse.buildAmieResponse(statusCode,headers,responseString));

@@ -36,8 +36,9 @@ public class AmieCheckAwsService extends Service {
     public static final String MESSAGE = "MESSAGE";
 
     /**
-     * Static, so every connection shares it. callService sets it and only onServiceDisconnected
-     * clears it; while it is set, further callService calls start no new loop.
+     * Static, so every connection shares it. callService sets it; the loop's end,
+     * onServiceDisconnected and onDestroy clear it. While it is set, further callService calls
+     * start no new loop.
      */
     private static AtomicBoolean isRunning = new AtomicBoolean(false);
     private static final String IP_ADDRESS = "ip_address";
@@ -75,6 +76,7 @@ public class AmieCheckAwsService extends Service {
                 appContext.unbindService(connection);
             } catch (Exception e) {
             }
+            connection.mBound = false;
         }
     }
 
@@ -92,6 +94,9 @@ public class AmieCheckAwsService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Ends the polling loop with the service; a later callService starts a new one.
+        handler.removeCallbacksAndMessages(null);
+        isRunning.set(false);
     }
 
     /**
@@ -105,9 +110,10 @@ public class AmieCheckAwsService extends Service {
         Log.d(TAG, "makeCall");
         String connectionMode = AmieStorage.getInstance(getApplicationContext()).getConnectionMode();
 
-        // No check in remote or unknown mode. Returning here ends the polling loop while isRunning
-        // stays set.
+        // No check in remote or unknown mode. Returning here ends the polling loop and clears
+        // isRunning, so a later callService starts it again.
         if (StringUtils.isBlank(connectionMode) || connectionMode.equals(AmieCheckUpdateService.CONNECTION_REMOTE)) {
+            isRunning.set(false);
             return;
         }
 
@@ -117,10 +123,12 @@ public class AmieCheckAwsService extends Service {
         // Polls only when the signed-in account's hub matches the stored hub id; otherwise the
         // loop ends here.
         if (loginManager == null || StringUtils.isBlank(loginManager.hubId)) {
+            isRunning.set(false);
             return;
         }
 
         if(StringUtils.isBlank(amie_hub_id) || !loginManager.hubId.equals(amie_hub_id)) {
+            isRunning.set(false);
             return;
         }
 
@@ -140,6 +148,7 @@ public class AmieCheckAwsService extends Service {
         // The mode is re-read each time, so switching to remote stops the loop at its next turn.
         String connectionMode = AmieStorage.getInstance(getApplicationContext()).getConnectionMode();
         if (StringUtils.isBlank(connectionMode) || connectionMode.equals(AmieCheckUpdateService.CONNECTION_REMOTE)) {
+            isRunning.set(false);
             return;
         } else {
             // 60000 ms: the next check runs one minute later on the main thread.
@@ -207,7 +216,7 @@ public class AmieCheckAwsService extends Service {
                     public void onSuccess(int i, Header[] headers, String response) {
                         try {
                             // The body must carry four characters ahead of the JSON object; they
-                            // are dropped before parsing.
+                            // are dropped before parsing, and a shorter body is a failure.
                             JSONObject json = new JSONObject(response.substring(4));
                             Log.d(TAG, json.toString(2));
                             // A missing or non-boolean awsConnected throws JSONException and is
@@ -218,7 +227,7 @@ public class AmieCheckAwsService extends Service {
                             } else {
                                 callback.onAwsNotAvailable();
                             }
-                        } catch (JSONException ex) {
+                        } catch (JSONException | StringIndexOutOfBoundsException ex) {
                             callback.onFailure();
                         }
                     }
@@ -270,7 +279,7 @@ public class AmieCheckAwsService extends Service {
         }
 
         /**
-         * Starts one polling loop; later calls return early until the connection is lost.
+         * Starts one polling loop; later calls return early while it runs.
          */
         public void callService() {
             if (mBound) {

@@ -114,6 +114,7 @@ public class AutoDetectOpenHabService extends Service {
         // bound flag guards the call.
         if (serviceConnection.isBound()) {
             context.unbindService(serviceConnection);
+            serviceConnection.mBound = false;
         }
     }
 
@@ -185,6 +186,8 @@ public class AutoDetectOpenHabService extends Service {
         WifiManager wm = (WifiManager)  getApplicationContext().getSystemService(WIFI_SERVICE);
         String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
         if (ip.equals("0.0.0.0")) {
+            // No request is made, so the lookup guard is freed here.
+            isReady.set(true);
             // broadcast to inform
             sendBroadcast("no_wifi", "No Wi-Fi detected. Please connect to a Wi-Fi.");
         } else {
@@ -308,7 +311,7 @@ public class AutoDetectOpenHabService extends Service {
                     openHabUrl = String.format("%s:8080", AmieUtil.addSchema(openHabIpAddress));
 
                     callback.openHabFound(openHabUrl, hubId);
-                } catch (UnsupportedEncodingException | JSONException e) {
+                } catch (UnsupportedEncodingException | JSONException | StringIndexOutOfBoundsException e) {
                     // An unreadable body counts as hub not found; on the saved-URL path this
                     // starts the LAN scan.
                     callback.onFailure();

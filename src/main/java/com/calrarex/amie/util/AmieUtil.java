@@ -97,6 +97,8 @@ public class AmieUtil {
     public static List<OpenHABSitemap> getSiteMapFromPreference(Context context, SharedPreferences settings) {
         // The preference holds JSON whose message.sitemap field carries the sitemap XML.
         String sitemapString = settings.getString(context.getString(R.string.pref_sitemap), null);
+        // No sitemap stored yet: nothing to list.
+        if (sitemapString == null) return new ArrayList<>();
         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder docBuilder;
         try {
@@ -124,10 +126,12 @@ public class AmieUtil {
 
     /**
      * Rewrites the stored sitemap with the first matching item's state set to status. It always
-     * returns null, and on a parse failure the preference is left as it was.
+     * returns null, and with no stored sitemap or on a parse failure the preference is left as it
+     * was.
      */
     public static String updateSiteMapInPreference(Context context, String item, String status) {
         String sitemapString = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_sitemap), null);
+        if (sitemapString == null) return null;
         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder docBuilder;
         try {

@@ -180,7 +180,7 @@ public class LoginActivity extends AppCompatActivity implements AmieHubTracker {
     protected void onStart() {
         super.onStart();
         mNetworkChangeReceiver.register(this);
-        // This binding is undone in onPause, not onStop.
+        // Undone in onStop, with the network receiver.
         AutoDetectOpenHabService.start(this, serviceConnection);
         pubSubServiceConnector.connect(this);
     }
@@ -195,11 +195,8 @@ public class LoginActivity extends AppCompatActivity implements AmieHubTracker {
     @Override
     protected void onPause() {
         super.onPause();
-        // Undoes the receiver registered in onResume, plus the binding and network receiver set up
-        // in onStart.
+        // Undoes the receiver registered in onResume.
         AutoDetectOpenHabService.unregisterReceiver(this, amieHubTrackerReceiver);
-        AutoDetectOpenHabService.stop(this, serviceConnection);
-        mNetworkChangeReceiver.unRegister(this);
     }
 
     public void onSignUpClicked(View view) {
@@ -245,6 +242,8 @@ public class LoginActivity extends AppCompatActivity implements AmieHubTracker {
     @Override
     protected void onStop() {
         super.onStop();
+        AutoDetectOpenHabService.stop(this, serviceConnection);
+        mNetworkChangeReceiver.unRegister(this);
         pubSubServiceConnector.disConnect(this);
     }
 

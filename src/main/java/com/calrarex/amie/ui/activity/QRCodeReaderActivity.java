@@ -139,16 +139,18 @@ public class QRCodeReaderActivity extends AppCompatActivity implements QRCodeRea
      * stored text without any UI work.
      */
     public void setScannedText(String text) {
+        // Stored first, so a code that the parsing below finds invalid is cleared again.
+        String previous = scannedText;
+        scannedText = text;
         if(text != null) {
-            if (scannedText == null) {
+            if (previous == null) {
                 onScannedQRCode(text);
-            } else if (!text.equals(scannedText)) {
+            } else if (!text.equals(previous)) {
                 onScannedQRCodeChanged(text);
             }else{
-                onScannedQRCode(scannedText);
+                onScannedQRCode(previous);
             }
         }
-        scannedText = text;
     }
 
     private void onScannedQRCodeChanged(final String text) {
@@ -414,6 +416,9 @@ public class QRCodeReaderActivity extends AppCompatActivity implements QRCodeRea
                 e.printStackTrace();
             }
             url = urlBuilder.toString();
+        } else {
+            Toast.makeText(this, "Scanned QR Code is not valid", Toast.LENGTH_SHORT).show();
+            return;
         }
         if(mAsyncHttpClient != null) {
             mAsyncHttpClient.setURLEncodingEnabled(false);

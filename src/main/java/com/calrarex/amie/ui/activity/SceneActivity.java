@@ -66,7 +66,7 @@ public class SceneActivity extends AppCompatActivity implements amieHubStatusTra
      * Matches a whole body containing a tag such as "<html>". Without DOTALL, '.' does not cross
      * line breaks, so a body with a newline does not match.
      */
-    private final String HTML_RESPONSE = ".*\\<[^>]+>.*";
+    private final String HTML_RESPONSE = "(?s).*\\<[^>]+>.*";
     ArrayList<String> sceneList;
 
     public SceneActivity() {
@@ -175,14 +175,15 @@ public class SceneActivity extends AppCompatActivity implements amieHubStatusTra
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 hideProgressDialog();
-                // A 404 starts a hub reachability check. Any other failure is expected to carry a
-                // JSON body with an "errorMsg" field.
-                if (statusCode != 404) {
+                // A 404 or no reply at all starts a hub reachability check. Any other failure is
+                // expected to carry a JSON body with an "errorMsg" field.
+                if (statusCode != 404 && responseBody != null) {
                     try {
                     JSONObject obj = new JSONObject(new String(responseBody));
                     showToastMessage(obj.getString("errorMsg"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToastMessage(getString(R.string.connection_error));
                     }
                 } else {
                     AmieUtilities.getInstance().checkIfHubOnline(getApplicationContext());
@@ -298,7 +299,7 @@ public class SceneActivity extends AppCompatActivity implements amieHubStatusTra
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 hideProgressDialog();
-                if (statusCode != 404) {
+                if (statusCode != 404 && errorResponse != null) {
                     String message;
                     try {
                         message = errorResponse.getString("errorMsg");
@@ -309,6 +310,13 @@ public class SceneActivity extends AppCompatActivity implements amieHubStatusTra
                 } else {
                     showToastMessage(getString(R.string.connection_error));
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // A reply that is not a JSON object
+                hideProgressDialog();
+                showToastMessage(getString(R.string.connection_error));
             }
         });
     }

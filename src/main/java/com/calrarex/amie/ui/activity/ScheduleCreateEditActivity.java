@@ -22,6 +22,7 @@ import com.calrarex.amie.local.response.ScheduleListResponse;
 import com.calrarex.amie.model.ScheduleModel;
 import com.calrarex.amie.service.amieHubStatusTracker;
 import com.calrarex.amie.store.AmieStorage;
+import com.calrarex.amie.util.AmieUtilities;
 import com.calrarex.amie.ui.fragment.ScheduleCreateFragment;
 
 import java.util.HashMap;
@@ -91,7 +92,8 @@ public class ScheduleCreateEditActivity extends AppCompatActivity implements ami
 
             @Override
             public void parseError() {
-
+                // hubOnline or hubOffline hides the dialog and tells the user.
+                AmieUtilities.getInstance().checkIfHubOnline(getApplicationContext());
             }
         });
     }
@@ -136,7 +138,8 @@ public class ScheduleCreateEditActivity extends AppCompatActivity implements ami
 
             @Override
             public void parseError() {
-
+                // hubOnline or hubOffline hides the dialog and tells the user.
+                AmieUtilities.getInstance().checkIfHubOnline(getApplicationContext());
             }
         });
     }
@@ -168,14 +171,14 @@ public class ScheduleCreateEditActivity extends AppCompatActivity implements ami
      */
     @Override
     public void hubOnline() {
-        progressDialog.dismiss();
+        hideProgressDialog();
         showToastMessage(getString(R.string.hub_not_updated));
         Log.d(TAG, "Hub online");
     }
 
     @Override
     public void hubOffline() {
-        progressDialog.dismiss();
+        hideProgressDialog();
         showToastMessage(getString(R.string.hub_offline));
     }
 

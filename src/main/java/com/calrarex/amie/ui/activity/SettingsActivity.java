@@ -64,8 +64,8 @@ public class SettingsActivity extends AppCompatActivity {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     // Index 2 is the right-hand compound drawable. A tap counts when it lands
-                    // within that drawable's width of the view's right edge.
-                    if (motionEvent.getRawX() >= (view.getRight() -
+                    // within that drawable's width of the view's right edge (view coordinates).
+                    if (motionEvent.getX() >= (view.getWidth() -
                             ((TextInputEditText) view).getCompoundDrawables()[2].getBounds()
                             .width())) {
                         ((TextInputEditText) view).setText(null);

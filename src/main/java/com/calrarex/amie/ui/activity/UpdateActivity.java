@@ -294,8 +294,8 @@ public class UpdateActivity extends AppCompatActivity implements
     }
 
     private void updateInLocalMode() {
-        // The button is disabled to stop repeated install requests. It is re-enabled only in
-        // onSuccess.
+        // The button is disabled to stop repeated install requests. It is re-enabled once the hub
+        // answers or the request fails.
         buttonUpdateNow.setEnabled(false);
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         // Zero retries and a 2000 ms timeout, so the install request is sent at most once.
@@ -310,7 +310,7 @@ public class UpdateActivity extends AppCompatActivity implements
                     JSONObject jsonObject = new JSONObject(message);
                     showSnackBar(jsonObject.getString("message"));
                 }
-                catch (JSONException e) {
+                catch (JSONException | StringIndexOutOfBoundsException e) {
                     showSnackBar("Unknown response from Amie hub");
                 }
                 buttonUpdateNow.setEnabled(true);
@@ -318,7 +318,8 @@ public class UpdateActivity extends AppCompatActivity implements
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-
+                showSnackBar(getString(R.string.connection_error));
+                buttonUpdateNow.setEnabled(true);
             }
         });
 

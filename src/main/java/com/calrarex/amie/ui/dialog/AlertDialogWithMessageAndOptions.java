@@ -54,6 +54,19 @@ public class AlertDialogWithMessageAndOptions extends DialogFragment {
         return alertDialogWithMessageAndOptions;
     }
 
+    /**
+     * Recreated by the system (rotation, process restore) without what getInstance gave it, this
+     * copy is dropped; the screen that opened it opens it again when needed.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (onItemSelectedListener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

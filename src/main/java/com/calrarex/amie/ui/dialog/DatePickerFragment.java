@@ -36,6 +36,19 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         return datePickerFragment;
     }
 
+    /**
+     * Recreated by the system (rotation, process restore) without what getInstance gave it, this
+     * copy is dropped; the screen that opened it opens it again when needed.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

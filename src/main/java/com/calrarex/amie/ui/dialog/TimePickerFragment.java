@@ -33,6 +33,19 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         return timePickerFragment;
     }
 
+    /**
+     * Recreated by the system (rotation, process restore) without what getInstance gave it, this
+     * copy is dropped; the screen that opened it opens it again when needed.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Create a new instance of TimePickerDialog and return it

@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
+import com.mobsandgeeks.saripaar.annotation.ConfirmPassword;
 import com.mobsandgeeks.saripaar.annotation.Length;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 import com.mobsandgeeks.saripaar.annotation.Password;
@@ -34,6 +35,8 @@ public class AmieChangePasswordFragment extends LoginFragment implements Validat
     @Password(messageResId = R.string.e_password, scheme = Password.Scheme.ANY)
     @Length(max = 24, min = 6, messageResId = R.string.e_password_lenght)
     private TextInputEditText editTextPassword;
+    @ConfirmPassword
+    private TextInputEditText editTextPasswordRetype;
     @NotEmpty
     @Length(max = 24, messageResId = R.string.e_current_password_lenght)
     private TextInputEditText editTextCurrentPassword;
@@ -74,6 +77,7 @@ public class AmieChangePasswordFragment extends LoginFragment implements Validat
 
         editTextCurrentPassword = (TextInputEditText) view.findViewById(R.id.et_current_password_change_password);
         editTextPassword = (TextInputEditText) view.findViewById(R.id.et_password_change_password);
+        editTextPasswordRetype = (TextInputEditText) view.findViewById(R.id.et_password_retype_change_password);
         btnChangePassword = (Button) view.findViewById(R.id.btn_change_password);
         page = (View) view.findViewById(R.id.page_fragment_change_password);
 

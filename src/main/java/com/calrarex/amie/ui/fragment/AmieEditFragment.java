@@ -134,7 +134,7 @@ public class AmieEditFragment extends LoginFragment implements Validator.Validat
                     // An up event within the icon's width of the view's right edge opens place
                     // autocomplete and consumes the event. Other touches fall through to normal
                     // text editing.
-                    if (event.getRawX() >= (v.getRight() - ((TextInputEditText) v).getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if (event.getX() >= (v.getWidth() - ((TextInputEditText) v).getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         ((LoginActivity) getActivity()).openPlaceAutoComplete();
                         return true;
                     }

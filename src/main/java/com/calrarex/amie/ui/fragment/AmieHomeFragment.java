@@ -343,8 +343,8 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
         AmieUtilities.getInstance().AsyncHttpGetRequest(url).continueWithTask(new Continuation<String, Task<String>>() {
             @Override
             public Task<String> then(Task<String> task) throws Exception {
-                // The JSON must contain a "hubid" string. A parse failure is only logged, and the
-                // hub id stays unchanged.
+                // The JSON must contain a "hubid" string. On a parse failure the hub id stays
+                // unchanged and the user is told, as when no hub answers.
                 if (task.isCompleted()) {
                     if (task.getError() != null) {
                         showSnackBar();
@@ -359,6 +359,7 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
                             updateHubId(hubId);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showSnackBar();
                         }
                     }
                 } else if (task.isFaulted() || task.isCancelled()) {
@@ -522,11 +523,12 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
     }
 
     /**
-     * This tests the snapshot taken in onStart or restartStateRetainFragment, not a fresh reading
-     * of the network. Wi-Fi defers the choice to the discovery service, and mobile forces remote.
+     * Takes a fresh reading of the network. Wi-Fi defers the choice to the discovery service, and
+     * mobile forces remote.
      */
     public void onNetworkChange() {
         Log.d("OnNetworkChange", "called");
+        mStartedWithNetworkConnectivityInfo = NetworkConnectivityInfo.currentNetworkConnectivityInfo(context);
         // -1 means no network
         if (mStartedWithNetworkConnectivityInfo.getNetworkType() == -1) {
             setSelectedConnection(null);
@@ -562,6 +564,10 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
         // The mode is persisted before the tracker is rebuilt and connectToAime runs again through
         // restartStateRetainFragment.
         AmieStorage.getInstance(context).storeConnectionMode(this.selectedConnection);
+        // The tracker started for a found hub is replaced, so it is stopped first.
+        if (mOpenHABTracker != null) {
+            mOpenHABTracker.stop();
+        }
         mOpenHABTracker = new OpenHABTracker(context, openHABServiceType, mServiceDiscoveryEnabled);
         restartStateRetainFragment();
     }
@@ -687,13 +693,13 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
             setSelectedConnection(selectedConnection);
         } else if (selectedConnection.equals("ConnectionTypeLocal")
                 && info.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
-            // retry until the discovery service is bound
+            // retry until the discovery service is bound, while the fragment is attached
             if (!serviceConnection.callService()) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Log.d(TAG, "Calling connect to amie");
-                        connectToAime();
+                        if (isAdded()) connectToAime();
                     }
                 },3000);
             }

@@ -17,6 +17,7 @@ import android.widget.Button;
 import com.google.android.gms.location.places.Place;
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
+import com.mobsandgeeks.saripaar.annotation.ConfirmPassword;
 import com.mobsandgeeks.saripaar.annotation.Email;
 import com.mobsandgeeks.saripaar.annotation.Length;
 import com.mobsandgeeks.saripaar.annotation.NotEmpty;
@@ -49,6 +50,9 @@ public class AmieSignUpFragment extends LoginFragment implements Validator.Valid
     @Length(min = 6, max = 24, messageResId = R.string.e_password_lenght)
     @Password(scheme = Password.Scheme.ANY, messageResId = R.string.e_password)
     private TextInputEditText editTextPassword;
+
+    @ConfirmPassword
+    private TextInputEditText editTextPasswordRetype;
 
     /**
      * A letter followed by at least one letter or space, so a one-character name such as "A"
@@ -128,6 +132,7 @@ public class AmieSignUpFragment extends LoginFragment implements Validator.Valid
         editTextUserName = (TextInputEditText) view.findViewById(R.id.et_username_sign_up);
         page = view.findViewById(R.id.page_fragment_sign_up);
         editTextPassword = (TextInputEditText) view.findViewById(R.id.et_password_sign_up);
+        editTextPasswordRetype = (TextInputEditText) view.findViewById(R.id.et_password_retype_sign_up);
         editTextCity = (TextInputEditText) view.findViewById(R.id.et_city_sign_up);
         editTextContact = (TextInputEditText) view.findViewById(R.id.et_contact_sign_up);
         editTextFullName = (TextInputEditText) view.findViewById(R.id.et_name_sign_up);
@@ -173,7 +178,7 @@ public class AmieSignUpFragment extends LoginFragment implements Validator.Valid
 
                     // Only a release over the right drawable opens the place picker and consumes
                     // the event. Other touches return false, so normal editing continues.
-                    if (event.getRawX() >= (v.getRight() - ((TextInputEditText) v).getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if (event.getX() >= (v.getWidth() - ((TextInputEditText) v).getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         ((LoginActivity) getActivity()).openPlaceAutoComplete();
                         return true;
                     }

@@ -136,7 +136,8 @@ public abstract class LoginFragment extends Fragment implements Resumable {
                 // The account from the response replaces the stored one before the screen is
                 // closed.
                 AmieLoginManager.getInstance().storeAmieAccount(updateProfileResponse.amieAccount);
-                getActivity().onBackPressed();
+                // The user may have left the screen while the request ran.
+                if (getActivity() != null) getActivity().onBackPressed();
             }
 
             @Override
@@ -240,6 +241,8 @@ public abstract class LoginFragment extends Fragment implements Resumable {
             @Override
             public void onSuccess(AmieApiResponse response) {
                 hideProgressDialog();
+                // The user may have left the screen while the request ran: nothing to show then.
+                if (getActivity() == null) return;
                 AmieChangePasswordResponse changePasswordResponse = AmieChangePasswordResponse.fromJson(response.getBody().toString());
                 showToast(changePasswordResponse.message);
                 // The screen is left only after success. On failure the user stays on it.

@@ -562,11 +562,14 @@ public class ScheduleCreateFragment extends Fragment {
             textViewSeekBarValue.setVisibility(View.VISIBLE);
             switchButton.setVisibility(View.INVISIBLE);
             colorPicker.setVisibility(View.INVISIBLE);
-            // The seek bar resets to the bottom of the range, and the label shows rangeMin to
-            // match progress 0.
+            // The seek bar resets to the bottom of the range, and the label and action show
+            // rangeMin to match progress 0 (the listener does not fire when progress was 0).
             seekBar.setProgress(0);
             textViewSeekBarValue.setText(String.format("%s", response.rangeMin));
+            scheduleModel.action = String.valueOf(response.rangeMin);
         } else if (response.dimmable != null && response.dimmable == 3) {
+            // No colour is picked for the new group yet.
+            scheduleModel.action = null;
             colorPicker.setVisibility(View.VISIBLE);
             seekBar.setVisibility(View.INVISIBLE);
             textViewSeekBarValue.setVisibility(View.INVISIBLE);
@@ -583,6 +586,9 @@ public class ScheduleCreateFragment extends Fragment {
         // days reported by the hub.
         radioButtonDaily.setChecked(true);
         switchButton.setChecked(false);
+        if (switchButton.getVisibility() == View.VISIBLE) {
+            scheduleModel.action = "OFF";
+        }
         setSelectedDays(response.selectedDays);
     }
 
@@ -596,9 +602,11 @@ public class ScheduleCreateFragment extends Fragment {
         // from the widget state.
         updateScheduleModel();
         if (response.dimmable != null && (response.dimmable == 1 || response.dimmable == 2)) {
-            if (response.actionValue != null)
+            if (response.actionValue != null) {
                 seekBar.setProgress((int) Math.ceil((response.actionValue - response.rangeMin) * 100f / (response.rangeMax - response.rangeMin)));
-            else
+                // The bar has 101 steps, so a wider range keeps the stored level, not the bar's.
+                scheduleModel.action = response.actionValue.toString();
+            } else
                 seekBar.setProgress(0);
             textViewSeekBarValue.setText(String.format("%s", response.actionValue));
             seekBar.setVisibility(View.VISIBLE);

@@ -16,6 +16,7 @@ import com.calrarex.amie.R;
 import com.calrarex.amie.store.AmieStorage;
 import com.calrarex.amie.ui.activity.LoginActivity;
 import com.calrarex.amie.ui.activity.UpdateActivity;
+import com.calrarex.amie.util.AmieConstants;
 import com.calrarex.amie.util.AmieUtil;
 
 import org.junit.After;
@@ -94,6 +95,30 @@ public class RemoteControlTest extends AppTest {
     }
 
     @Test
+    public void valuesHoldingAColonOrNothingAreStoredAsTheHubSentThem() {
+        hub("POST", "/stub/set", "{\"items\": [{\"name\": \"Light1\", \"label\": \"Living room light\", \"type\": \"Switch\","
+                + " \"state\": \"OFF\"}, {\"name\": \"Clock1\", \"label\": \"Wake time\", \"type\": \"Text\","
+                + " \"state\": \"06:30\"}, {\"name\": \"Note1\", \"label\": \"Note\", \"type\": \"Text\", \"state\": \"-\"}]}");
+        signedInWithHub();
+        waitForWidgets(mainScreen(), "Living room light: OFF", "Wake time: 06:30", "Note: -");
+        hub("POST", "/stub/set", "{\"items\": [{\"name\": \"Light1\", \"label\": \"Living room light\", \"type\": \"Switch\","
+                + " \"state\": \"OFF\"}, {\"name\": \"Clock1\", \"label\": \"Wake time\", \"type\": \"Text\","
+                + " \"state\": \"07:45\"}, {\"name\": \"Note1\", \"label\": \"Note\", \"type\": \"Text\", \"state\": \"\"}]}");
+
+        waitForWidgets(mainScreen(), "Living room light: OFF", "Wake time: 07:45", "Note: ");
+    }
+
+    @Test
+    public void theIdentityThatTheAccountApiGivesIsTheOneCognitoIsAskedFor() {
+        signedInWithHub();
+        AmieAuthenticationProvider provider = new AmieAuthenticationProvider(null,
+                "us-east-1:IDENTITY_POOL_ID_PLACEHOLDER", AmieConstants.AWS_AMIE_REGION, app);
+
+        assertTrue(provider.refresh() != null);
+        assertTrue(provider.getIdentityId().startsWith("us-east-1:"));
+    }
+
+    @Test
     public void whenTheHubCannotGiveItsSitemapTheStoredOneIsShown() {
         signedInWithHub();
         waitForWidgets(mainScreen(), "Living room light: OFF", "Bedroom dimmer: 40");
@@ -109,8 +134,13 @@ public class RemoteControlTest extends AppTest {
         hub("POST", "/stub/set", "{\"sitemaps\": [{\"name\": \"home\", \"label\": \"Home\"},"
                 + " {\"name\": \"garden\", \"label\": \"Garden\"}]}");
         signedInWithHub();
-        OpenHABMainActivity activity = mainScreen();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("sitemaps") != null);
+        ActivityController<OpenHABMainActivity> controller = Robolectric.buildActivity(OpenHABMainActivity.class).setup().visible();
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("sitemaps") != null);
+        // Turned with the choice showing, the screen asks again.
+        controller.recreate();
+        OpenHABMainActivity activity = controller.get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("sitemaps") != null
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sitemaps")).getDialog() != null);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("sitemaps")).getDialog();
         assertTrue(texts(dialog.getWindow().getDecorView()).containsAll(Arrays.asList("Home", "Garden")));

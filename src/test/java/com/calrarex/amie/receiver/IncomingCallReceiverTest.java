@@ -173,7 +173,8 @@ public class IncomingCallReceiverTest extends AppTest {
     @Test
     public void selectedContactsAlertOnlyForASelectedNumber() {
         option(R.string.selected_contacts,
-                "{\"contactItems\":[{\"displayName\":\"Dan\",\"phoneNumber\":\"98765 43210\"}]}");
+                "{\"contactItems\":[{\"displayName\":\"Desk\",\"phoneNumber\":\"1234\"},"
+                        + "{\"displayName\":\"Dan\",\"phoneNumber\":\"98765 43210\"}]}");
         assertOnlyTheCallerAlerts();
     }
 }

@@ -135,6 +135,7 @@ public class AccountJobsTest extends AppTest {
         waitFor(() -> shown() instanceof AmieSignUpFragment);
         type(R.id.et_username_sign_up, "bob42");
         type(R.id.et_password_sign_up, "secret2");
+        type(R.id.et_password_retype_sign_up, "secret2");
         type(R.id.et_name_sign_up, "Bob Jones");
         type(R.id.et_email_sign_up, "bob@example.com");
         activity.openPlaceAutoComplete();
@@ -202,8 +203,13 @@ public class AccountJobsTest extends AppTest {
         waitFor(() -> shown() instanceof AmieChangePasswordFragment);
         type(R.id.et_current_password_change_password, "secret1");
         type(R.id.et_password_change_password, "secret9");
+        type(R.id.et_password_retype_change_password, "secret8");
         click(R.id.btn_change_password);
+        assertNotEquals(null, error(R.id.til_password_retype_change_password));
+        assertTrue(shown() instanceof AmieChangePasswordFragment);
 
+        type(R.id.et_password_retype_change_password, "secret9");
+        click(R.id.btn_change_password);
         waitFor(() -> shown() instanceof AmieHomeFragment);
         assertEquals("Your password was changed", snackbar());
         AmieLoginManager.getInstance().logOut();
@@ -237,6 +243,29 @@ public class AccountJobsTest extends AppTest {
         assertEquals("City: Chennai", text(R.id.tv_city_home_amie));
         assertEquals("Name: Alice Brown", text(R.id.tv_name_home_amie));
         assertEquals("Chennai", AmieLoginManager.getInstance().getAmieAccount().city);
+    }
+
+    @Test
+    public void aPasswordChangeOrProfileUpdateThatEndsAfterTheUserLeftStillCounts() {
+        signedInHome();
+        activity.onChangePasswordClick(null);
+        waitFor(() -> shown() instanceof AmieChangePasswordFragment);
+        type(R.id.et_current_password_change_password, "secret1");
+        type(R.id.et_password_change_password, "secret9");
+        type(R.id.et_password_retype_change_password, "secret9");
+        activity.findViewById(R.id.btn_change_password).performClick();
+        activity.onBackPressed();
+        activity.onEditDetailsClick(null);
+        waitFor(() -> shown() instanceof AmieEditFragment);
+        type(R.id.et_name_edit, "Alice Brown");
+        activity.openPlaceAutoComplete();
+        pickCity("Chennai");
+        activity.findViewById(R.id.btn_update_account_edit).performClick();
+        activity.onBackPressed();
+
+        waitFor(() -> "Chennai".equals(AmieLoginManager.getInstance().getAmieAccount().city));
+        AmieLoginManager.getInstance().logOut();
+        signInForReal("alice", "secret9");
     }
 
     @Test

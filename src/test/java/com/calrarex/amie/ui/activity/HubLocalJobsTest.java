@@ -5,7 +5,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
@@ -17,15 +22,22 @@ import android.widget.TextView;
 
 import com.calrarex.amie.AppTest;
 import com.calrarex.amie.R;
+import com.calrarex.amie.service.AutoDetectOpenHabService;
 import com.calrarex.amie.store.AmieStorage;
+import com.calrarex.amie.ui.fragment.AmieHomeFragment;
 
 import org.junit.Test;
 import org.openhab.habdroid.ui.OpenHABMainActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,11 +64,14 @@ public class HubLocalJobsTest extends AppTest {
         return shadowOf(((ImageView) activity.findViewById(R.id.tb_logo)).getDrawable()).getCreatedFromResId();
     }
 
+    private ActivityController<LoginActivity> home;
+
     /** The account screen of a signed-in user whose hub is found on Wi-Fi. */
     private LoginActivity homeInLocalMode() {
         onWifi("127.0.0.5");
         signedIn("AMIEHUB0001");
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        home = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = home.get();
         runFor(4);
         waitFor(() -> "ConnectionTypeLocal".equals(AmieStorage.getInstance(app).getConnectionMode())
                 && logo(activity) == R.drawable.ic_logo_home_border);
@@ -76,6 +91,68 @@ public class HubLocalJobsTest extends AppTest {
         runFor(61);
         waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(app.getString(R.string.pref_aws_status), true));
+    }
+
+    private boolean awsStatus(boolean otherwise) {
+        return PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.pref_aws_status), otherwise);
+    }
+
+    @Test
+    public void theAwsCheckStartsAgainAfterRemoteModeAndTakesAShortReplyAsNoConnection() {
+        LoginActivity activity = homeInLocalMode();
+        runFor(3);
+        waitFor(() -> awsStatus(false));
+        AmieStorage.getInstance(app).storeConnectionMode("ConnectionTypeRemote");
+        runFor(61);
+        hub("POST", "/stub/set", "{\"proxyPage\": \"\"}");
+        ((AmieHomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_login))
+                .onAmieHubAvailable("Amie hub detected", "AMIEHUB0001");
+        runFor(3);
+
+        waitFor(() -> !awsStatus(true));
+    }
+
+    @Test
+    public void afterAPauseTheHomeScreenFollowsTheNetworkToRemoteMode() {
+        LoginActivity activity = homeInLocalMode();
+        // A dialog over the screen, twice.
+        home.pause().resume().pause().resume();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        waitFor(() -> "ConnectionTypeRemote".equals(AmieStorage.getInstance(app).getConnectionMode())
+                && logo(activity) == R.drawable.ic_remote_network);
+    }
+
+    private List<String> locatorResults() {
+        List<String> results = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (AutoDetectOpenHabService.OPENHAB_LOCATOR.equals(intent.getAction())) {
+                results.add(intent.getBooleanExtra("SUCCESS", false) ? "found"
+                        : intent.getStringExtra("ERROR"));
+            }
+        }
+        return results;
+    }
+
+    @Test
+    public void aLookupWithoutWifiOrHubAddressLetsTheNextOneRunAndStopEndsTheService() {
+        signedIn("AMIEHUB0001");
+        AutoDetectOpenHabService.AutoDetectOpenHabServiceConnection connection =
+                new AutoDetectOpenHabService.AutoDetectOpenHabServiceConnection();
+        AutoDetectOpenHabService.start(app, connection);
+        settle();
+        connection.callService();
+        waitFor(() -> locatorResults().equals(Arrays.asList("no_wifi")));
+        onWifi("127.0.0.5");
+        connection.callService();
+        waitFor(() -> locatorResults().equals(Arrays.asList("no_wifi", "found")));
+
+        AutoDetectOpenHabService.stop(app, connection);
+        AutoDetectOpenHabService.stop(app, connection);
+        assertFalse(connection.callService());
     }
 
     @Test
@@ -128,6 +205,29 @@ public class HubLocalJobsTest extends AppTest {
     }
 
     @Test
+    public void settingsClearsTheUrlFromItsIconOnly() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+        EditText field = (EditText) activity.findViewById(R.id.et__openhab_url_settings);
+        field.setText("http://127.0.0.220:8080");
+        settle();
+        int icon = field.getCompoundDrawables()[2].getBounds().width();
+        tap(field, field.getWidth() - icon - 8);
+        assertEquals("http://127.0.0.220:8080", field.getText().toString());
+        tap(field, field.getWidth() - icon / 2);
+        assertEquals("", field.getText().toString());
+    }
+
+    /** A finger lifted at x within the view, as the screen reports it: raw coordinates on screen. */
+    private static void tap(View view, float x) {
+        int[] onScreen = new int[2];
+        view.getLocationOnScreen(onScreen);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, onScreen[0] + x, onScreen[1] + 10, 0);
+        up.offsetLocation(-onScreen[0], -onScreen[1]);
+        view.dispatchTouchEvent(up);
+    }
+
+    @Test
     public void settingsKeepsAMalformedUrlWithAnError() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.et__openhab_url_settings)).setText("hub at home");
@@ -169,6 +269,19 @@ public class HubLocalJobsTest extends AppTest {
         waitFor(() -> activity.getWindow().getDecorView().findViewById(R.id.snackbar_text) != null);
         assertEquals("Installing version 2.1.0. The hub restarts when it is done.", ((TextView) activity.getWindow()
                 .getDecorView().findViewById(R.id.snackbar_text)).getText().toString());
+    }
+
+    @Test
+    public void aFailedInstallSaysSoAndLetsTheUserTryAgain() {
+        UpdateActivity activity = updateScreenFromMainScreen();
+        waitFor(() -> ((TableLayout) activity.findViewById(R.id.contentTable)).getChildCount() == 3);
+        hub("POST", "/stub/set", "{\"oldFirmware\": true}");
+        activity.findViewById(R.id.buttonUpdateNow).performClick();
+
+        waitFor(() -> activity.getWindow().getDecorView().findViewById(R.id.snackbar_text) != null);
+        assertEquals(activity.getString(R.string.connection_error), ((TextView) activity.getWindow()
+                .getDecorView().findViewById(R.id.snackbar_text)).getText().toString());
+        assertTrue(activity.findViewById(R.id.buttonUpdateNow).isEnabled());
     }
 
     @Test
@@ -226,7 +339,11 @@ public class HubLocalJobsTest extends AppTest {
     public void anInvalidCodeIsRejected() {
         QRCodeReaderActivity activity = qrScreen();
         activity.onQRCodeRead("http://amie.example/hubData/addKey?devID=0203AB", new PointF[0]);
-
         assertEquals("Scanned QR Code is not valid", toast());
+
+        // Add has nothing to send.
+        activity.addDevice(null);
+        runFor(3);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

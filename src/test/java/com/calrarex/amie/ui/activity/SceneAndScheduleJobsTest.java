@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.calrarex.amie.AppTest;
 import com.calrarex.amie.R;
+import com.calrarex.amie.util.AmieUtilities;
 import com.flask.colorpicker.ColorPickerView;
 
 import org.junit.Before;
@@ -93,6 +96,28 @@ public class SceneAndScheduleJobsTest extends AppTest {
 
         waitFor(() -> !texts(activity.findViewById(R.id.sceneList)).contains("Evening"));
         assertFalse(hub("GET", "/stub/state", "").contains("evening.scene"));
+    }
+
+    @Test
+    public void failedSceneRequestsTellTheUserAndFreeTheScreen() {
+        SceneActivity activity = scenes().get();
+        hub("POST", "/stub/set", "{\"proxyPage\": \"Sign in to this network\"}");
+        activity.onSceneMenuButtonClicked(activity.findViewById(R.id.sceneMenu));
+        clickPopupMenuItem(activity.getString(R.string.delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getString(R.string.connection_error).equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("default_openhab_url", "http://127.0.1.220:8080").commit();
+        activity.onSceneMenuButtonClicked(activity.findViewById(R.id.sceneMenu));
+        clickPopupMenuItem(activity.getString(R.string.delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getString(R.string.connection_error).equals(toast()));
+
+        Robolectric.buildActivity(SceneActivity.class).setup().visible();
+        waitFor(() -> activity.getString(R.string.hub_offline).equals(toast()));
     }
 
     private ActivityController<ScheduleListActivity> schedules() {
@@ -193,6 +218,72 @@ public class SceneAndScheduleJobsTest extends AppTest {
         save(create);
 
         reload(list, "hff0000 at 19:00 on MON,FRI");
+    }
+
+    @Test
+    public void aLevelLeftWhereTheFormPutsItIsSaved() {
+        ActivityController<ScheduleListActivity> list = schedules();
+        ScheduleCreateEditActivity create = open(new Intent(app, ScheduleCreateEditActivity.class)
+                .putExtra("OpenMode", "CREATE"));
+        pickGroup(create, "Bedroom dimmer");
+        pickTime(create, 6, 30);
+        save(create);
+
+        reload(list, "0 at 06:30 daily");
+    }
+
+    @Test
+    public void aReplyThatIsNotTheHubsLeavesTheScheduleScreensUsableAndSaysSo() {
+        onWifi("127.0.0.5");
+        ActivityController<ScheduleListActivity> list = schedules();
+        ScheduleCreateEditActivity create = open(new Intent(app, ScheduleCreateEditActivity.class)
+                .putExtra("OpenMode", "CREATE"));
+        // A hub check that the list screen started ends while the form is in front.
+        AmieUtilities.getInstance().checkIfHubOnline(app);
+        waitFor(() -> app.getString(R.string.hub_not_updated).equals(toast()));
+        pickGroup(create, "Living room lights");
+        pickTime(create, 21, 5);
+        hub("POST", "/stub/set", "{\"proxyPage\": \"<html>\\n<body>Sign in to this network</body>\\n</html>\"}");
+        ShadowToast.reset();
+        create.findViewById(R.id.scheduleCreateButton).performClick();
+        waitFor(() -> app.getString(R.string.hub_not_updated).equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(create.isFinishing());
+
+        ShadowToast.reset();
+        list.pause().resume();
+        waitFor(() -> app.getString(R.string.hub_not_updated).equals(toast()));
+    }
+
+    @Test
+    public void aDateOrTimeChoiceOpenWhenTheScreenTurnsIsDropped() {
+        ActivityController<ScheduleCreateEditActivity> controller = Robolectric.buildActivity(ScheduleCreateEditActivity.class,
+                new Intent(app, ScheduleCreateEditActivity.class).putExtra("OpenMode", "CREATE")).setup().visible();
+        pickGroup(controller.get(), "Living room lights");
+        controller.get().findViewById(R.id.scheduleCreateTextViewSelectTime).performClick();
+        settle();
+        controller.recreate();
+        settle();
+        assertEquals(0, openPickers(controller.get()));
+
+        pickGroup(controller.get(), "Living room lights");
+        ((RadioButton) controller.get().findViewById(R.id.scheduleCreateRadioButtonOnce)).setChecked(true);
+        controller.get().findViewById(R.id.scheduleCreateTextViewSelectDate).performClick();
+        settle();
+        controller.recreate();
+        settle();
+        assertEquals(0, openPickers(controller.get()));
+    }
+
+    private static int openPickers(ScheduleCreateEditActivity activity) {
+        int open = 0;
+        for (Fragment form : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment picker : form.getChildFragmentManager().getFragments()) {
+                Dialog dialog = ((DialogFragment) picker).getDialog();
+                open += dialog != null && dialog.isShowing() ? 1 : 0;
+            }
+        }
+        return open;
     }
 
     @Test

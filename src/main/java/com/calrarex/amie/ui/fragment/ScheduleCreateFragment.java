@@ -562,14 +562,11 @@ public class ScheduleCreateFragment extends Fragment {
             textViewSeekBarValue.setVisibility(View.VISIBLE);
             switchButton.setVisibility(View.INVISIBLE);
             colorPicker.setVisibility(View.INVISIBLE);
-            // The seek bar resets to the bottom of the range, and the label and action show
-            // rangeMin to match progress 0 (the listener does not fire when progress was 0).
+            // The seek bar resets to the bottom of the range, and the label shows rangeMin to
+            // match progress 0.
             seekBar.setProgress(0);
             textViewSeekBarValue.setText(String.format("%s", response.rangeMin));
-            scheduleModel.action = String.valueOf(response.rangeMin);
         } else if (response.dimmable != null && response.dimmable == 3) {
-            // No colour is picked for the new group yet.
-            scheduleModel.action = null;
             colorPicker.setVisibility(View.VISIBLE);
             seekBar.setVisibility(View.INVISIBLE);
             textViewSeekBarValue.setVisibility(View.INVISIBLE);
@@ -586,8 +583,14 @@ public class ScheduleCreateFragment extends Fragment {
         // days reported by the hub.
         radioButtonDaily.setChecked(true);
         switchButton.setChecked(false);
-        if (switchButton.getVisibility() == View.VISIBLE) {
+        // The action matches the reset control even where no listener fired, or the switch's
+        // listener just wrote "OFF": the range minimum, "OFF", or no colour picked yet.
+        if (seekBar.getVisibility() == View.VISIBLE) {
+            scheduleModel.action = String.valueOf(response.rangeMin);
+        } else if (switchButton.getVisibility() == View.VISIBLE) {
             scheduleModel.action = "OFF";
+        } else {
+            scheduleModel.action = null;
         }
         setSelectedDays(response.selectedDays);
     }

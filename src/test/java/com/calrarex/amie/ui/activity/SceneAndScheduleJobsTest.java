@@ -225,7 +225,10 @@ public class SceneAndScheduleJobsTest extends AppTest {
         ActivityController<ScheduleListActivity> list = schedules();
         ScheduleCreateEditActivity create = open(new Intent(app, ScheduleCreateEditActivity.class)
                 .putExtra("OpenMode", "CREATE"));
+        pickGroup(create, "Living room lights");
+        ((Switch) create.findViewById(R.id.scheduleCreateSwitch)).setChecked(true);
         pickGroup(create, "Bedroom dimmer");
+        waitFor(() -> create.findViewById(R.id.scheduleCreateSeekBar).getVisibility() == View.VISIBLE);
         pickTime(create, 6, 30);
         save(create);
 

@@ -151,12 +151,10 @@ public class AmiePubSubService extends Service implements AWSIotMqttNewMessageCa
                         getString(R.string.pub_ip), pubIP).apply();
                 sendMqttSubscribeMessageBroadcast();
             } else if (mJsonObject.getString("response").equals("RAF")) {
-                // Parses the same message again, so it holds the same data as mJsonObject.
-                JSONObject obj13 = new JSONObject(message);
-                String param1 = obj13.getJSONObject("message").getString("id");
-                String param2 = obj13.getJSONObject("message").getString("val");
+                String itemId = mJsonObject.getJSONObject("message").getString("id");
+                String itemValue = mJsonObject.getJSONObject("message").getString("val");
 
-                AmieUtil.updateSiteMapInPreference(getApplicationContext(), param1, param2);
+                AmieUtil.updateSiteMapInPreference(getApplicationContext(), itemId, itemValue);
                 sendMqttSubscribeMessageBroadcast();
 
             }else if (mJsonObject.getString("response").equals("checkUpdateRemote")) {

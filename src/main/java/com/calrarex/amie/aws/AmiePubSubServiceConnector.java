@@ -235,7 +235,7 @@ public class AmiePubSubServiceConnector {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Called when the service's process dies, not on unbind. mService is null until the
             // next onServiceConnected.
             mService = null;
@@ -316,11 +316,11 @@ public class AmiePubSubServiceConnector {
      * Without a connection the command is dropped with a log line only. No failure callback is
      * raised.
      */
-    public void publishCommand(AmieAccount selectedAmieAccount, String id, String commandJSON) {
+    public void publishCommand(AmieAccount selectedAmieAccount, String device, String value) {
 
         if(mqttConnected){
             Log.d(TAG, "Has mqtt connection");
-            mService.publishCommand(selectedAmieAccount,id, commandJSON);
+            mService.publishCommand(selectedAmieAccount,device, value);
         }else{
 
             Log.d(TAG, "No MQTT connection");

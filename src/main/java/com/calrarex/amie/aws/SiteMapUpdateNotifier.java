@@ -9,11 +9,11 @@ import java.util.List;
  */
 public class SiteMapUpdateNotifier {
     private List<SiteMapUpdateNotifierListener> notifierListenerList = new ArrayList<SiteMapUpdateNotifierListener>();
-    public void addSiteMapUpdateNotifierListener(SiteMapUpdateNotifierListener l){
-        notifierListenerList.add(l);
+    public void addSiteMapUpdateNotifierListener(SiteMapUpdateNotifierListener listener){
+        notifierListenerList.add(listener);
     }
-    public void removeSiteMapUpdateNotifierListener(SiteMapUpdateNotifierListener l){
-        notifierListenerList.remove(l);
+    public void removeSiteMapUpdateNotifierListener(SiteMapUpdateNotifierListener listener){
+        notifierListenerList.remove(listener);
     }
     public void notifySiteMapUpdate(){
         // A listener that adds or removes listeners from siteMapUpdated causes

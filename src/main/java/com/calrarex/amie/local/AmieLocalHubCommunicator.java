@@ -96,13 +96,13 @@ public class AmieLocalHubCommunicator {
 
         client.post(amieHubUrl + postRequest.getPath(), params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject stringResponse) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonResponse) {
                 GsonBuilder gsonBuilder = new GsonBuilder();
                 if (postRequest.getSuccessResponseClass() == ScheduleEditResponse.class) {
                     gsonBuilder.registerTypeAdapter(ScheduleEditResponse.class, new ScheduleEditDeserializer());
                 }
                 Gson gson = gsonBuilder.create();
-                T response = gson.fromJson(stringResponse.toString(), postRequest.getSuccessResponseClass());
+                T response = gson.fromJson(jsonResponse.toString(), postRequest.getSuccessResponseClass());
                 handler.onSuccess(response);
             }
 

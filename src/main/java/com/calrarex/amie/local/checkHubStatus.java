@@ -21,10 +21,10 @@ public class checkHubStatus {
     /**
      * An IllegalArgumentException thrown while registering is caught and ignored.
      */
-    public static void registerReceiver(Context iContext, amieHubStatusReceiver iReceiver) {
+    public static void registerReceiver(Context context, amieHubStatusReceiver receiver) {
         try {
-                iContext.registerReceiver(iReceiver, new IntentFilter(AMIE_STATUS));
-        } catch (IllegalArgumentException ie) {
+                context.registerReceiver(receiver, new IntentFilter(AMIE_STATUS));
+        } catch (IllegalArgumentException e) {
 
         }
     }
@@ -34,19 +34,19 @@ public class checkHubStatus {
      * Unregistering a receiver that is not registered throws IllegalArgumentException. It is
      * swallowed, so repeated calls are harmless.
      */
-    public static void unregisterReceiver(Context iContext, amieHubStatusReceiver iReceiver) {
+    public static void unregisterReceiver(Context context, amieHubStatusReceiver receiver) {
         try {
-            iContext.unregisterReceiver(iReceiver);
-        } catch (IllegalArgumentException ie) {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
 
         }
     }
 
     public static class amieHubStatusReceiver extends BroadcastReceiver {
 
-        private final amieHubStatusTracker HubStatusTracker;
-        public amieHubStatusReceiver(amieHubStatusTracker iHubTracker) {
-            HubStatusTracker = iHubTracker;
+        private final amieHubStatusTracker hubStatusTracker;
+        public amieHubStatusReceiver(amieHubStatusTracker hubStatusTracker) {
+            this.hubStatusTracker = hubStatusTracker;
         }
 
         @Override
@@ -54,9 +54,9 @@ public class checkHubStatus {
             // A missing online extra counts as offline.
             if (intent.getAction().equals(AMIE_STATUS)) {
                 if (intent.getBooleanExtra(AMIE_STATUS_ONLINE,false))
-                    HubStatusTracker.hubOnline();
+                    hubStatusTracker.hubOnline();
                 else
-                    HubStatusTracker.hubOffline();
+                    hubStatusTracker.hubOffline();
             }
         }
     }

@@ -102,10 +102,10 @@ public class IncomingCallReceiver extends PhonecallReceiver {
         Log.d(TAG,"sendSmartAlert");
 
 
-        String storedhubId = "";
+        String storedGroupId = "";
         // The group id is stored per hub id. Without a stored group or a hub URL, nothing is sent.
         String storedGroupKey = "PrefStoredGroupId" + AmieStorage.getInstance(ctx).getAmieHubId();
-        storedhubId = PreferenceManager.getDefaultSharedPreferences(ctx).getString(storedGroupKey, null);
+        storedGroupId = PreferenceManager.getDefaultSharedPreferences(ctx).getString(storedGroupKey, null);
         String hubUrl = AmieStorage.getInstance(ctx).getAmieHubUrl();
 
         AmieAccount account = AmieLoginManager.getInstance().getAmieAccount();
@@ -116,9 +116,9 @@ public class IncomingCallReceiver extends PhonecallReceiver {
         }
 
 
-        if (!StringUtils.isBlank(hubUrl) && !StringUtils.isBlank(storedhubId)) {
+        if (!StringUtils.isBlank(hubUrl) && !StringUtils.isBlank(storedGroupId)) {
 
-            makeApiCall(hubUrl, storedhubId, account.hubId);
+            makeApiCall(hubUrl, storedGroupId, account.hubId);
         }
 
     }
@@ -178,7 +178,7 @@ public class IncomingCallReceiver extends PhonecallReceiver {
 
 
     //search number according to the stored smart alert option
-    private boolean searchNumber(Context ctx,String droid){
+    private boolean searchNumber(Context ctx,String number){
 
         // Both keys carry the current hub id, so each hub keeps its own option and contact list.
         String key = "PrefStoredContacts" + AmieStorage.getInstance(ctx).getAmieHubId();
@@ -207,7 +207,7 @@ public class IncomingCallReceiver extends PhonecallReceiver {
 
             else if(smart_alert_option.equals(ctx.getString(R.string.all_saved_contacts))) {
 
-                return  searchForIncomingNumberInContacts(ctx,droid);
+                return  searchForIncomingNumberInContacts(ctx,number);
 
             }
 
@@ -228,12 +228,12 @@ public class IncomingCallReceiver extends PhonecallReceiver {
                 for (ContactItem item : contactStore.contactItems) {
 
 
-                    boolean cmp = false;
+                    boolean numbersMatch = false;
                     try {
                         // This compares the last ten characters, with spaces removed from the
                         // stored number. So "+1 555 010 1234" matches "5550101234". A number
                         // shorter than ten characters throws, and that contact is skipped.
-                        cmp = droid.substring(droid.length() - 10).equals(item.phoneNumber.replace(" ","").substring(item.phoneNumber.replace(" ","").length() - 10));
+                        numbersMatch = number.substring(number.length() - 10).equals(item.phoneNumber.replace(" ","").substring(item.phoneNumber.replace(" ","").length() - 10));
 
                     }
                     catch (Exception e){
@@ -244,7 +244,7 @@ public class IncomingCallReceiver extends PhonecallReceiver {
 
 
 
-                    if(cmp){
+                    if(numbersMatch){
 
                         return true;
 

@@ -117,17 +117,17 @@ public class AmieCheckAwsService extends Service {
             return;
         }
 
-        AmieAccount loginManager = AmieLoginManager.getInstance().getAmieAccount();
-        String amie_hub_id = AmieStorage.getInstance(this).getAmieHubId();
+        AmieAccount account = AmieLoginManager.getInstance().getAmieAccount();
+        String amieHubId = AmieStorage.getInstance(this).getAmieHubId();
 
         // Polls only when the signed-in account's hub matches the stored hub id; otherwise the
         // loop ends here.
-        if (loginManager == null || StringUtils.isBlank(loginManager.hubId)) {
+        if (account == null || StringUtils.isBlank(account.hubId)) {
             isRunning.set(false);
             return;
         }
 
-        if(StringUtils.isBlank(amie_hub_id) || !loginManager.hubId.equals(amie_hub_id)) {
+        if(StringUtils.isBlank(amieHubId) || !account.hubId.equals(amieHubId)) {
             isRunning.set(false);
             return;
         }
@@ -136,8 +136,8 @@ public class AmieCheckAwsService extends Service {
         String openHabUrl = defaultSharedPreferences.getString("default_openhab_url", "");
         // Without a saved URL the status is recorded as unavailable and retried a minute later.
         if(!openHabUrl.isEmpty()){
-            String exatractIpAddress = AmieUtil.exatractIpAddress(openHabUrl);
-            checkAwsStatus(exatractIpAddress);
+            String ipAddress = AmieUtil.exatractIpAddress(openHabUrl);
+            checkAwsStatus(ipAddress);
         } else {
             sendBroadcastError();
             repeatCall();
@@ -213,7 +213,7 @@ public class AmieCheckAwsService extends Service {
         client.get(AmieUtil.addSchema(ipAddress.toString()) + "/hubData/checkAws",
                 new TextHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, Header[] headers, String response) {
+                    public void onSuccess(int statusCode, Header[] headers, String response) {
                         try {
                             // The body must carry four characters ahead of the JSON object; they
                             // are dropped before parsing, and a shorter body is a failure.
@@ -233,7 +233,7 @@ public class AmieCheckAwsService extends Service {
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                         // Non-2xx responses and network errors land here.
                         callback.onFailure();
                     }
@@ -257,7 +257,7 @@ public class AmieCheckAwsService extends Service {
     }
 
     public static class AmieCheckAwsServiceConnection implements ServiceConnection {
-        private static final String TAG = AutoDetectOpenHabService.AutoDetectOpenHabServiceConnection.class.getSimpleName();
+        private static final String TAG = AmieCheckAwsServiceConnection.class.getSimpleName();
         private boolean mBound = false;
         private AmieCheckAwsService mService;
 
@@ -273,7 +273,7 @@ public class AmieCheckAwsService extends Service {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
             isRunning.set(false);
         }

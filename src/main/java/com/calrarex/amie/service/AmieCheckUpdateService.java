@@ -238,8 +238,8 @@ public class AmieCheckUpdateService extends IntentService {
     public static class AmieUpdateTrackerReceiver extends BroadcastReceiver {
         private final AmieUpdateTracker amieUpdateTracker;
 
-        public AmieUpdateTrackerReceiver(AmieUpdateTracker networkTracker) {
-            amieUpdateTracker = networkTracker;
+        public AmieUpdateTrackerReceiver(AmieUpdateTracker amieUpdateTracker) {
+            this.amieUpdateTracker = amieUpdateTracker;
         }
 
         @Override
@@ -251,9 +251,9 @@ public class AmieCheckUpdateService extends IntentService {
                 // path.
                 if (intent.getBooleanExtra(SUCCESS, false)) {
                     Log.d(TAG, "amie_update");
-                    final String properties = intent.getStringExtra(MESSAGE);
+                    final String updateInfo = intent.getStringExtra(MESSAGE);
                     final String ipAddress = intent.getStringExtra(IP_ADDRESS);
-                    amieUpdateTracker.onAmieUpdateAvailable(properties, ipAddress);
+                    amieUpdateTracker.onAmieUpdateAvailable(updateInfo, ipAddress);
                 } else {
                     amieUpdateTracker.onAmieUpdateNotAvailable(intent.getStringExtra(MESSAGE));
                 }

@@ -65,13 +65,13 @@ public class AutoDetectOpenHabService extends Service {
      * One client is shared by every query, and its retry and timeout settings are rewritten on
      * each request.
      */
-    private AsyncHttpClient syncHttpClient;
+    private AsyncHttpClient asyncHttpClient;
 
     private IBinder mIBinder = new LocalBinder();
     @Override
     public void onCreate() {
         super.onCreate();
-        syncHttpClient = new AsyncHttpClient();
+        asyncHttpClient = new AsyncHttpClient();
     }
 
     /**
@@ -293,11 +293,11 @@ public class AutoDetectOpenHabService extends Service {
         Log.d(TAG, "queryForHubId");
         String hubDataUrl = AmieUtil.addSchema(openHabIpAddress) + "/hubData/getHubId";
         // 0 ms pause between retries.
-        syncHttpClient.setMaxRetriesAndTimeout(maxRetries, 0);
-        syncHttpClient.setTimeout(5000);
-        syncHttpClient.get(hubDataUrl, new AsyncHttpResponseHandler() {
+        asyncHttpClient.setMaxRetriesAndTimeout(maxRetries, 0);
+        asyncHttpClient.setTimeout(5000);
+        asyncHttpClient.get(hubDataUrl, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 // Released before the callback runs, so the lookup guard is freed whether parsing
                 // succeeds or not.
                 isReady.set(true);
@@ -305,8 +305,8 @@ public class AutoDetectOpenHabService extends Service {
                 String openHabUrl;
                 try {
                     // The JSON body follows a 4-character prefix
-                    String s = new String(bytes, "UTF-8");
-                    JSONObject jsonObject = new JSONObject(s.substring(4));
+                    String response = new String(bytes, "UTF-8");
+                    JSONObject jsonObject = new JSONObject(response.substring(4));
                     String hubId = jsonObject.getString("hubid");
                     openHabUrl = String.format("%s:8080", AmieUtil.addSchema(openHabIpAddress));
 
@@ -319,7 +319,7 @@ public class AutoDetectOpenHabService extends Service {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 isReady.set(true);
                 callback.onFailure();
             }

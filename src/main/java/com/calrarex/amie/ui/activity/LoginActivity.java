@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity implements AmieHubTracker {
     public static final int PLACE_AUTOCOMPLETE_REQUEST_CODE = 8362;
 
     private View page;
-    FragmentManager.OnBackStackChangedListener result;
+    FragmentManager.OnBackStackChangedListener backStackChangedListener;
 
     /**
      * Registered in onResume and unregistered in onPause.
@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity implements AmieHubTracker {
         // Each fragment shown in container_login must implement Resumable. Any other fragment
         // there makes the cast throw ClassCastException, and an empty container causes a
         // NullPointerException.
-        result = new FragmentManager.OnBackStackChangedListener() {
+        backStackChangedListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 FragmentManager fm = getSupportFragmentManager();
@@ -119,7 +119,7 @@ public class LoginActivity extends AppCompatActivity implements AmieHubTracker {
             }
         };
 
-        getSupportFragmentManager().addOnBackStackChangedListener (result);
+        getSupportFragmentManager().addOnBackStackChangedListener (backStackChangedListener);
 
         page = findViewById(R.id.container_login);
 
@@ -257,13 +257,13 @@ public class LoginActivity extends AppCompatActivity implements AmieHubTracker {
     }
 
     private void sendPlaceToSignUpFragment(Place place) {
-        Fragment container_login = getSupportFragmentManager().findFragmentById(R.id.container_login);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container_login);
         // A place picked while any other fragment is shown is dropped.
-        if (container_login instanceof  AmieSignUpFragment) {
-            ((AmieSignUpFragment) container_login).setPlace(place);
+        if (currentFragment instanceof  AmieSignUpFragment) {
+            ((AmieSignUpFragment) currentFragment).setPlace(place);
         }
-        else if (container_login instanceof  AmieEditFragment) {
-            ((AmieEditFragment) container_login).setPlace(place);
+        else if (currentFragment instanceof  AmieEditFragment) {
+            ((AmieEditFragment) currentFragment).setPlace(place);
         }
     }
 

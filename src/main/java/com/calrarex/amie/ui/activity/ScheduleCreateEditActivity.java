@@ -57,22 +57,22 @@ public class ScheduleCreateEditActivity extends AppCompatActivity implements ami
         AmieLocalHubCommunicator communicator = new AmieLocalHubCommunicator(AmieStorage.getInstance
                 (getApplicationContext()).getAmieHubUrl());
 
-        Map<String, Object> stringStringMap = new HashMap<>();
-        stringStringMap.put("Group", scheduleModel.groupId);
-        stringStringMap.put("time", scheduleModel.time);
-        stringStringMap.put("repeat", scheduleModel.repeat);
+        Map<String, Object> dataMap = new HashMap<>();
+        dataMap.put("Group", scheduleModel.groupId);
+        dataMap.put("time", scheduleModel.time);
+        dataMap.put("repeat", scheduleModel.repeat);
         // The repeat value is matched ignoring case. "Once" adds date, and "On Following Days"
         // adds days joined by commas, e.g. ["Mon","Wed"] becomes "Mon,Wed". Any other repeat value
         // sends neither key.
         if(scheduleModel.repeat.equalsIgnoreCase("Once"))
-            stringStringMap.put("date", scheduleModel.date);
+            dataMap.put("date", scheduleModel.date);
         else if(scheduleModel.repeat.equalsIgnoreCase("On Following Days"))
-            stringStringMap.put("days", Joiner.on(',').join(scheduleModel.days));
-        stringStringMap.put("action", scheduleModel.action);
+            dataMap.put("days", Joiner.on(',').join(scheduleModel.days));
+        dataMap.put("action", scheduleModel.action);
 
         // Create and edit use the same endpoint. A success reply is parsed as ScheduleListResponse
         // and a failure reply as ScheduleEditResponse.
-        PostRequest postRequest = new PostRequest("/editSchedule/save", stringStringMap,
+        PostRequest postRequest = new PostRequest("/editSchedule/save", dataMap,
                 ScheduleListResponse.class, ScheduleEditResponse.class);
         showProgressDialog("Adding Schedule..");
         communicator.post(postRequest, new AmieLocalHubCommunicator.ResponseHandler<ScheduleListResponse,
@@ -105,20 +105,20 @@ public class ScheduleCreateEditActivity extends AppCompatActivity implements ami
         AmieLocalHubCommunicator communicator = new AmieLocalHubCommunicator(AmieStorage.getInstance
                 (getApplicationContext()).getAmieHubUrl());
 
-        Map<String, Object> stringStringMap = new HashMap<>();
-        stringStringMap.put("scheduleId", selectedScheduleId);
-        stringStringMap.put("Group", scheduleModel.groupId);
-        stringStringMap.put("time", scheduleModel.time);
-        stringStringMap.put("repeat", scheduleModel.repeat);
+        Map<String, Object> dataMap = new HashMap<>();
+        dataMap.put("scheduleId", selectedScheduleId);
+        dataMap.put("Group", scheduleModel.groupId);
+        dataMap.put("time", scheduleModel.time);
+        dataMap.put("repeat", scheduleModel.repeat);
         if(scheduleModel.repeat.equalsIgnoreCase("Once"))
-            stringStringMap.put("date", scheduleModel.date);
+            dataMap.put("date", scheduleModel.date);
         else if(scheduleModel.repeat.equalsIgnoreCase("On Following Days"))
-            stringStringMap.put("days", Joiner.on(',').join(scheduleModel.days));
-        stringStringMap.put("action", scheduleModel.action);
+            dataMap.put("days", Joiner.on(',').join(scheduleModel.days));
+        dataMap.put("action", scheduleModel.action);
 
         showProgressDialog("Editing Schedule..");
 
-        PostRequest postRequest = new PostRequest("/editSchedule/save", stringStringMap,
+        PostRequest postRequest = new PostRequest("/editSchedule/save", dataMap,
                 ScheduleListResponse.class, ScheduleEditResponse.class);
 
         communicator.post(postRequest, new AmieLocalHubCommunicator.ResponseHandler<ScheduleListResponse,

@@ -109,10 +109,10 @@ public class ScheduleListActivity extends AppCompatActivity implements OnSchedul
         AmieLocalHubCommunicator communicator = new AmieLocalHubCommunicator(AmieStorage.getInstance
                 (getApplicationContext()).getAmieHubUrl());
 
-        Map<String, Object> stringStringMap = new HashMap<>();
-        stringStringMap.put("scheduleId", scheduleId);
+        Map<String, Object> dataMap = new HashMap<>();
+        dataMap.put("scheduleId", scheduleId);
 
-        PostRequest postRequest = new PostRequest("/schedules/remove", stringStringMap,
+        PostRequest postRequest = new PostRequest("/schedules/remove", dataMap,
                 ScheduleListResponse.class, ScheduleListResponse.class);
         communicator.post(postRequest, new AmieLocalHubCommunicator.ResponseHandler<ScheduleListResponse,
                 ScheduleListResponse>() {

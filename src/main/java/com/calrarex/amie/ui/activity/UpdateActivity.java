@@ -234,12 +234,12 @@ public class UpdateActivity extends AppCompatActivity implements
                         TableRow.LayoutParams.MATCH_PARENT,
                         TableRow.LayoutParams.WRAP_CONTENT));
 
-                TextView textView1 = new TextView(this);
-                textView1.setText(tableRowHeadings[i]);
-                textView1.setTextColor(getResources().getColor(R.color.white_opaque));
-                textView1.setTypeface(AmieUtil.getHeroLightFont(getApplicationContext()));
-                textView1.setPadding(5, 5, 5, 5);
-                tableRow.addView(textView1);
+                TextView textViewHeading = new TextView(this);
+                textViewHeading.setText(tableRowHeadings[i]);
+                textViewHeading.setTextColor(getResources().getColor(R.color.white_opaque));
+                textViewHeading.setTypeface(AmieUtil.getHeroLightFont(getApplicationContext()));
+                textViewHeading.setPadding(5, 5, 5, 5);
+                tableRow.addView(textViewHeading);
 
                 TextView textViewColon = new TextView(this);
                 textViewColon.setText(":");
@@ -248,13 +248,13 @@ public class UpdateActivity extends AppCompatActivity implements
                 textViewColon.setPadding(5, 5, 5, 5);
                 tableRow.addView(textViewColon);
 
-                TextView textView2 = new TextView(this);
+                TextView textViewValue = new TextView(this);
                 String text = jsonObject.getString(tableRowHeadingsInJsonObject[i]);
-                textView2.setText(text);
-                textView2.setTextColor(getResources().getColor(R.color.white_opaque));
-                textView2.setTypeface(AmieUtil.getHeroLightFont(getApplicationContext()));
-                textView2.setPadding(5, 5, 5, 5);
-                tableRow.addView(textView2);
+                textViewValue.setText(text);
+                textViewValue.setTextColor(getResources().getColor(R.color.white_opaque));
+                textViewValue.setTypeface(AmieUtil.getHeroLightFont(getApplicationContext()));
+                textViewValue.setPadding(5, 5, 5, 5);
+                tableRow.addView(textViewValue);
                 tableLayout.addView(tableRow, new TableLayout.LayoutParams(
                         TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
             }

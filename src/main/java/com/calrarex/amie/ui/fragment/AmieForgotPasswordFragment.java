@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class AmieForgotPasswordFragment extends LoginFragment implements Validator.ValidationListener {
 
-    private Button btnCreateAccount;
+    private Button btnContinue;
 
     /**
      * The address must be non-empty and well formed. Both checks run, and their messages are
@@ -63,7 +63,7 @@ public class AmieForgotPasswordFragment extends LoginFragment implements Validat
 
         page = (View) view.findViewById(R.id.page_fragment_forgot_password_email);
         editTextEmail = (TextInputEditText) view.findViewById(R.id.et_email_forgot_password);
-        btnCreateAccount = (Button) view.findViewById(R.id.btn_continue_forgot_password);
+        btnContinue = (Button) view.findViewById(R.id.btn_continue_forgot_password);
         textInputLayoutEmail = (TextInputLayout) view.findViewById(R.id.til_email_forgot_password);
         return view;
     }
@@ -75,7 +75,7 @@ public class AmieForgotPasswordFragment extends LoginFragment implements Validat
         validator = new Validator(this);
         validator.setValidationListener(this);
 
-        btnCreateAccount.setOnClickListener(new View.OnClickListener() {
+        btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Old errors are cleared first, so only a failure from this run is shown.

@@ -65,7 +65,7 @@ public class AmieLocalHubCommunicator {
                 Gson gson = gsonBuilder.create();
                 T response;
                 try {
-                    response = gson.fromJson(stringResponse.toString(), getRequest.getSuccessResponseClass());
+                    response = gson.fromJson(stringResponse, getRequest.getSuccessResponseClass());
                 } catch (JsonSyntaxException e) {
                     // A body that is not the expected JSON, such as an HTML page
                     handler.parseError();

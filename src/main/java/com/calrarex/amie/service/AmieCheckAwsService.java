@@ -210,7 +210,7 @@ public class AmieCheckAwsService extends Service {
         // quickly.
         client.setMaxRetriesAndTimeout(0, 1000);
 
-        client.get(AmieUtil.addSchema(ipAddress.toString()) + "/hubData/checkAws",
+        client.get(AmieUtil.addSchema(ipAddress) + "/hubData/checkAws",
                 new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String response) {

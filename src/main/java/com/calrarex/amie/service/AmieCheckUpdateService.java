@@ -193,12 +193,12 @@ public class AmieCheckUpdateService extends IntentService {
     }
 
     public static void queryForUpdate(@NonNull final String ipAddress, final Callback callback) {
-        Log.d("check update", AmieUtil.addSchema(ipAddress.toString()) + "/hubData/checkUpdate");
+        Log.d("check update", AmieUtil.addSchema(ipAddress) + "/hubData/checkUpdate");
         // Synchronous client: the request and its callbacks finish on the worker thread before
         // onHandleIntent returns. No retries, and a 1000 ms timeout.
         SyncHttpClient client = new SyncHttpClient();
         client.setMaxRetriesAndTimeout(0, 1000);
-        client.get(AmieUtil.addSchema(ipAddress.toString()) + "/hubData/checkUpdate", new AsyncHttpResponseHandler() {
+        client.get(AmieUtil.addSchema(ipAddress) + "/hubData/checkUpdate", new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {

@@ -123,10 +123,10 @@ public class LoginActivity extends AppCompatActivity implements AmieHubTracker {
 
         page = findViewById(R.id.container_login);
 
-        Toolbar toolbar = (Toolbar) LoginActivity.this.findViewById(R.id.toolbar_login);
-        LoginActivity.this.setSupportActionBar(toolbar);
-        LoginActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        LoginActivity.this.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_login);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         openHomeFragment();
     }

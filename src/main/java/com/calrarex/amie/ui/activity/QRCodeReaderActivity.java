@@ -403,7 +403,7 @@ public class QRCodeReaderActivity extends AppCompatActivity implements QRCodeRea
             StringBuilder urlBuilder = new StringBuilder(matcher.group(1));
             // The scheme comes from the scan, but the host is taken from the hub address passed in
             // the intent.
-            urlBuilder.append(com.calrarex.amie.util.AmieUtil.exatractIpAddress(amieHubAddress));
+            urlBuilder.append(AmieUtil.exatractIpAddress(amieHubAddress));
 
             urlBuilder.append("/hubData/addKey?devID=")
                     .append(matcher.group(3)).

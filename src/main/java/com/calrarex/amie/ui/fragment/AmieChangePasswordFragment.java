@@ -79,7 +79,7 @@ public class AmieChangePasswordFragment extends LoginFragment implements Validat
         editTextPassword = (TextInputEditText) view.findViewById(R.id.et_password_change_password);
         editTextPasswordRetype = (TextInputEditText) view.findViewById(R.id.et_password_retype_change_password);
         btnChangePassword = (Button) view.findViewById(R.id.btn_change_password);
-        page = (View) view.findViewById(R.id.page_fragment_change_password);
+        page = view.findViewById(R.id.page_fragment_change_password);
 
         textInputLayoutPassword = (TextInputLayout) view.findViewById(R.id.til_password_change_password);
         textInputLayoutPasswordRetype = (TextInputLayout) view.findViewById(R.id.til_password_retype_change_password);
@@ -125,9 +125,9 @@ public class AmieChangePasswordFragment extends LoginFragment implements Validat
     public void onValidationFailed(List<ValidationError> errors) {
         for (ValidationError error : errors) {
             // Errors on views with no mapped layout are dropped silently.
-            TextInputLayout viewParent = getTextInputLayout((View) error.getView());
+            TextInputLayout viewParent = getTextInputLayout(error.getView());
             if (viewParent != null) {
-                ((TextInputLayout) viewParent).setError(error.getCollatedErrorMessage(getContext()));
+                viewParent.setError(error.getCollatedErrorMessage(getContext()));
             }
         }
     }

@@ -85,7 +85,7 @@ public class AmieEditFragment extends LoginFragment implements Validator.Validat
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_amie, container, false);
 
-        page = (View) view.findViewById(R.id.page_fragment_edit);
+        page = view.findViewById(R.id.page_fragment_edit);
 
         editTextCity = (TextInputEditText) view.findViewById(R.id.et_city_edit);
         editTextContact = (TextInputEditText) view.findViewById(R.id.et_contact_edit);
@@ -177,10 +177,10 @@ public class AmieEditFragment extends LoginFragment implements Validator.Validat
      *
      */
     private void onCityError(){
-        TextInputLayout viewParent = getTextInputLayout((View) editTextCity);
+        TextInputLayout viewParent = getTextInputLayout(editTextCity);
 
         if (viewParent != null) {
-            ((TextInputLayout) viewParent).setError(getString(R.string.e_city));
+            viewParent.setError(getString(R.string.e_city));
         }
     }
 
@@ -193,9 +193,9 @@ public class AmieEditFragment extends LoginFragment implements Validator.Validat
     @Override
     public void onValidationFailed(List<ValidationError> errors) {
         for (ValidationError error : errors) {
-            TextInputLayout viewParent = getTextInputLayout((View) error.getView());
+            TextInputLayout viewParent = getTextInputLayout(error.getView());
             if (viewParent != null) {
-                ((TextInputLayout) viewParent).setError(error.getCollatedErrorMessage(getContext()));
+                viewParent.setError(error.getCollatedErrorMessage(getContext()));
             }
         }
     }

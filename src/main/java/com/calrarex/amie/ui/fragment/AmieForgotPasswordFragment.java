@@ -61,7 +61,7 @@ public class AmieForgotPasswordFragment extends LoginFragment implements Validat
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_forgot_password_email, container, false);
 
-        page = (View) view.findViewById(R.id.page_fragment_forgot_password_email);
+        page = view.findViewById(R.id.page_fragment_forgot_password_email);
         editTextEmail = (TextInputEditText) view.findViewById(R.id.et_email_forgot_password);
         btnContinue = (Button) view.findViewById(R.id.btn_continue_forgot_password);
         textInputLayoutEmail = (TextInputLayout) view.findViewById(R.id.til_email_forgot_password);
@@ -112,10 +112,10 @@ public class AmieForgotPasswordFragment extends LoginFragment implements Validat
     public void onValidationFailed(List<ValidationError> errors) {
         for (ValidationError error : errors) {
             // Only the email field is mapped. An error on any other view is dropped.
-            TextInputLayout viewParent = getTextInputLayout((View) error.getView());
+            TextInputLayout viewParent = getTextInputLayout(error.getView());
 
             if (viewParent != null) {
-                ((TextInputLayout) viewParent).setError(error.getCollatedErrorMessage(getContext()));
+                viewParent.setError(error.getCollatedErrorMessage(getContext()));
             }
         }
     }

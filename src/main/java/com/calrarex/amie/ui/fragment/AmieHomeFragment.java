@@ -151,7 +151,7 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home_amie, container, false);
-        page = (View) view.findViewById(R.id.page_amie_home);
+        page = view.findViewById(R.id.page_amie_home);
 
         TextView textViewHeading = (TextView) view.findViewById(R.id.tv_heading_home_amie);
 
@@ -211,8 +211,7 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
      * Each call loads the font from assets again.
      */
     private Typeface getHeroFont() {
-        Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "Hero.otf");
-        return tf;
+        return Typeface.createFromAsset(getContext().getAssets(), "Hero.otf");
     }
 
     @Override

@@ -48,8 +48,7 @@ public class AmieSignInFragment extends LoginFragment implements Validator.Valid
     }
 
     private static AmieSignInFragment getInstance() {
-        AmieSignInFragment instance = new AmieSignInFragment();
-        return instance;
+        return new AmieSignInFragment();
     }
 
     @Nullable

@@ -51,10 +51,10 @@ public class NavigationButton extends RelativeLayout {
     private void initView(Context context){
         // With this as root, the layout is attached to the button and the returned view is the
         // button itself.
-        View view = inflate(context, com.calrarex.amie.R.layout.view_nav_button,this);
-        mLabelView = (TextView)view.findViewById(com.calrarex.amie.R.id.label_nav_button);
+        View view = inflate(context, R.layout.view_nav_button,this);
+        mLabelView = (TextView)view.findViewById(R.id.label_nav_button);
         mLabelView.setTypeface(AmieUtil.getHeroFont(context));
-        mImageView = (ImageView)view.findViewById(com.calrarex.amie.R.id.image_nav_button);
+        mImageView = (ImageView)view.findViewById(R.id.image_nav_button);
         // A missing attribute leaves the layout's own text or image in place.
         if(mLabel!=null)
             mLabelView.setText(mLabel);

@@ -38,9 +38,8 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                 else{
                     String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
                     String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-                    // An unrecognized state string keeps 0, which equals CALL_STATE_IDLE, so it is
-                    // handled as idle.
-                    int state = 0;
+                    // An unrecognized state string is handled as idle.
+                    int state = TelephonyManager.CALL_STATE_IDLE;
                     if(stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                         state = TelephonyManager.CALL_STATE_IDLE;
                     }

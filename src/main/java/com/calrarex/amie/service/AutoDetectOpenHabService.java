@@ -329,7 +329,7 @@ public class AutoDetectOpenHabService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The service is started through bindService in start(), not startService.
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     public interface Callback {

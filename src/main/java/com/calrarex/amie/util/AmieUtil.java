@@ -257,6 +257,6 @@ public class AmieUtil {
 
     public static Boolean isAboveLollipop() {
         // This is true only for API level 23 and up; both Lollipop levels, 21 and 22, give false.
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 }

@@ -33,13 +33,11 @@ public class NavigationButton extends RelativeLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attributeSet){
-        // The literal indices 0 and 1 below must match the positions of the drawable and label
-        // attributes in R.styleable.NavigationButton. Passing 0, 0 means defStyle is not applied
-        // to these attributes.
+        // Passing 0, 0 means defStyle is not applied to these attributes.
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet,R.styleable.NavigationButton,0,0);
         try{
-            mLabel = typedArray.getString(1);
-            mDrawableSrc = typedArray.getDrawable(0);
+            mLabel = typedArray.getString(R.styleable.NavigationButton_navLabel);
+            mDrawableSrc = typedArray.getDrawable(R.styleable.NavigationButton_navDrawable);
         }finally {
             // Recycling in finally returns the array even if a read throws. The values are already
             // copied into fields, so initView can run afterwards.

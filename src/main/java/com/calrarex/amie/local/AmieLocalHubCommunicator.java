@@ -26,7 +26,7 @@ public class AmieLocalHubCommunicator {
     private static final String TAG = "AmieLocalHubCommunicator";
 
     /**
-     * Matches a single-line body containing something tag-like, such as <html>.
+     * Matches a body containing something tag-like, such as <html>, on any of its lines.
      */
     private final String HTML_RESPONSE = "(?s).*\\<[^>]+>.*";
     private final String amieHubUrl;

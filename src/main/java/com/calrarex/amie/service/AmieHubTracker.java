@@ -1,9 +1,9 @@
 package com.calrarex.amie.service;
 
 /**
- * Availability carries an ipAddress; unavailability reports only a message.
+ * Availability carries the hub id; unavailability reports only a message.
  */
 public interface AmieHubTracker {
-    void onAmieHubAvailable(String message, String ipAddress);
+    void onAmieHubAvailable(String message, String hubId);
     void onAmieHubUnAvailable(String message);
 }

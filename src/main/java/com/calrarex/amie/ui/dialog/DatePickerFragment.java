@@ -52,8 +52,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dpd = new DatePickerDialog(getActivity(), this, year, month, dayOfMonth);
-        return dpd;
+        return new DatePickerDialog(getActivity(), this, year, month, dayOfMonth);
     }
 
     @Override

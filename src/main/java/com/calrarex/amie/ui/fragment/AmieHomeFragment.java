@@ -610,7 +610,7 @@ public class AmieHomeFragment extends LoginFragment implements View.OnClickListe
      * discovered hub matches the account's hub id. Every other case falls back to remote.
      */
     @Override
-    public void onAmieHubAvailable(String baseUrl, String hubID) {
+    public void onAmieHubAvailable(String message, String hubID) {
         Log.d(TAG, "Amie hub available");
         AmieAccount amieAccount = AmieLoginManager.getInstance().getAmieAccount();
         String hubId = AmieStorage.getInstance(context).getAmieHubId();
